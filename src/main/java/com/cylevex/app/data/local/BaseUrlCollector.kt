@@ -1,0 +1,16 @@
+/*
+ * Lets a collector of strings receive preferences snapshots, forwarding each snapshot's base URL
+ * or a fixed default when none is stored.
+ */
+package com.cylevex.app.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class BaseUrlCollector(
+    private val collector: FlowCollector<String>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[ClickSubPreferences.KEY_BASE_URL] ?: "http://10.0.2.2:8000/")
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Fetches page 1 of the platform's newest movies; any failure returns null.
+ */
+package com.cylevex.app.data.remote
+
+suspend fun ClickSubShopClient.getPlatformMoviesDef(platformUid: String): ClickSubPlatformFeedResult? {
+    return runCatching { getPlatformContent(platformUid = platformUid, listType = "new", ctype = "movie", page = 1) }.getOrNull()
+}

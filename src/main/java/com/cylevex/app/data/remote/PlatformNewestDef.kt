@@ -1,0 +1,7 @@
+/*
+ * Fetches page 1 of a platform's newest content; failures propagate uncaught.
+ */
+package com.cylevex.app.data.remote
+
+suspend fun ClickSubShopClient.getPlatformNewest(platformUid: String) =
+    getPlatformContent(platformUid = platformUid, listType = "new", page = 1)

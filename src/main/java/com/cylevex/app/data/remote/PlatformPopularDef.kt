@@ -1,0 +1,7 @@
+/*
+ * Fetches page 1 of popular platform content; any failure yields null.
+ */
+package com.cylevex.app.data.remote
+
+suspend fun ClickSubShopClient.getPlatformPopular(platformUid: String): ClickSubPlatformFeedResult? =
+    runCatching { getPlatformContent(platformUid = platformUid, listType = "popular", page = 1) }.getOrNull()

@@ -1,0 +1,8 @@
+/*
+ * Fetches page 1 of the platform's newest series; any failure returns null.
+ */
+package com.cylevex.app.data.remote
+
+suspend fun ClickSubShopClient.getPlatformSeriesDef(platformUid: String): ClickSubPlatformFeedResult? {
+    return runCatching { getPlatformContent(platformUid = platformUid, listType = "new", ctype = "series", page = 1) }.getOrNull()
+}

@@ -1,0 +1,11 @@
+/*
+ * A suspending wrapper that hands the home-feed load straight to the supplied repository's
+ * fetchH5Home.
+ */
+package com.cylevex.app.data.repository
+
+import com.cylevex.app.data.model.HomeFeed
+
+private class H5HomeDeferred(private val repository: MovieRepository) {
+    suspend operator fun invoke(): HomeFeed = repository.fetchH5Home()
+}

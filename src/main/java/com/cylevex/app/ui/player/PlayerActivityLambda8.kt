@@ -1,0 +1,1 @@
+package com.cylevex.app.ui.player

@@ -1,0 +1,17 @@
+/*
+ * Turns an item-based key function into an index-based one by first fetching the item from items.
+ */
+package com.cylevex.app.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+/** Resolves the key of the item at a given index. */
+class KeyedItemLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Lambda<Any?>(1), (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The index must lie within items, or the list lookup throws.
+        return key(items[index])
+    }
+}
