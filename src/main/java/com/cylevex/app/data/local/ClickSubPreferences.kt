@@ -33,7 +33,7 @@ import java.util.UUID
 private val Context.dataStore by preferencesDataStore(name = "clicksub_preferences")
 
 class ClickSubPreferences(private val context: Context) {
-    private val gson = Gson()
+    internal val gson = Gson()
 
     // When nothing has been saved, this emits ApiClient.DEFAULT_BASE_URL. Values written through
     // setBaseUrl are already normalized.
@@ -227,7 +227,7 @@ class ClickSubPreferences(private val context: Context) {
         }
     }
 
-    // Items are identified only by id. A present item is removed from wherever it sits, and an
+    // Items are identified only by subjectId. A present item is removed from wherever it sits, and an
     // absent one is added at the front.
     suspend fun toggleMyList(item: MediaItem) {
         context.dataStore.edit { prefs ->
@@ -236,7 +236,7 @@ class ClickSubPreferences(private val context: Context) {
                 ?.toMutableList()
                 ?: mutableListOf()
 
-            val index = existing.indexOfFirst { it.id == item.id }
+            val index = existing.indexOfFirst { it.subjectId == item.subjectId }
             if (index >= 0) {
                 existing.removeAt(index)
             } else {
@@ -302,23 +302,23 @@ class ClickSubPreferences(private val context: Context) {
     // The strings passed to the key builders are the names stored on disk. Changing one leaves
     // previously saved data under the old name, where it is no longer read.
     companion object {
-        private val KEY_BASE_URL = stringPreferencesKey("api_base_url")
-        private val KEY_ACTIVE_PROFILE = stringPreferencesKey("active_profile_id")
-        private val KEY_MY_LIST = stringPreferencesKey("my_list_json")
-        private val KEY_WATCH_HISTORY = stringPreferencesKey("watch_history_json")
-        private val KEY_RECENT_SEARCHES = stringPreferencesKey("recent_searches_json")
-        private val KEY_DEFAULT_QUALITY = stringPreferencesKey("default_quality")
-        private val KEY_AUTO_PLAY_NEXT = booleanPreferencesKey("auto_play_next")
-        private val KEY_WIFI_ONLY_DOWNLOAD = booleanPreferencesKey("wifi_only_download")
-        private val KEY_PREFERRED_SUB_LANG = stringPreferencesKey("preferred_sub_lang")
-        private val KEY_DOWNLOADS = stringPreferencesKey("downloads_json")
-        private val KEY_CS_TOKEN = stringPreferencesKey("clicksub_auth_token")
-        private val KEY_CS_PASS = stringPreferencesKey("clicksub_guest_pass")
-        private val KEY_CS_PASS_EXPIRES = stringPreferencesKey("clicksub_guest_expires")
-        private val KEY_CS_USER = stringPreferencesKey("clicksub_user_json")
-        private val KEY_CS_DEVICE_ID = stringPreferencesKey("clicksub_device_id")
-        private val KEY_CS_POPUPS_DISMISSED = stringPreferencesKey("clicksub_popups_dismissed_json")
-        private val KEY_CS_PENDING_CHECKOUT = booleanPreferencesKey("clicksub_pending_checkout")
+        internal val KEY_BASE_URL = stringPreferencesKey("api_base_url")
+        internal val KEY_ACTIVE_PROFILE = stringPreferencesKey("active_profile_id")
+        internal val KEY_MY_LIST = stringPreferencesKey("my_list_json")
+        internal val KEY_WATCH_HISTORY = stringPreferencesKey("watch_history_json")
+        internal val KEY_RECENT_SEARCHES = stringPreferencesKey("recent_searches_json")
+        internal val KEY_DEFAULT_QUALITY = stringPreferencesKey("default_quality")
+        internal val KEY_AUTO_PLAY_NEXT = booleanPreferencesKey("auto_play_next")
+        internal val KEY_WIFI_ONLY_DOWNLOAD = booleanPreferencesKey("wifi_only_download")
+        internal val KEY_PREFERRED_SUB_LANG = stringPreferencesKey("preferred_sub_lang")
+        internal val KEY_DOWNLOADS = stringPreferencesKey("downloads_json")
+        internal val KEY_CS_TOKEN = stringPreferencesKey("clicksub_auth_token")
+        internal val KEY_CS_PASS = stringPreferencesKey("clicksub_guest_pass")
+        internal val KEY_CS_PASS_EXPIRES = stringPreferencesKey("clicksub_guest_expires")
+        internal val KEY_CS_USER = stringPreferencesKey("clicksub_user_json")
+        internal val KEY_CS_DEVICE_ID = stringPreferencesKey("clicksub_device_id")
+        internal val KEY_CS_POPUPS_DISMISSED = stringPreferencesKey("clicksub_popups_dismissed_json")
+        internal val KEY_CS_PENDING_CHECKOUT = booleanPreferencesKey("clicksub_pending_checkout")
 
         /**
          * A fixed list built in code and never stored. Its first id, "main", is the default that

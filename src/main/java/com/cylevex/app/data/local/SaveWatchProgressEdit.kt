@@ -24,7 +24,7 @@ internal suspend fun saveWatchProgressEdit(
     } ?: mutableListOf()
     list.removeAll { it.subjectId == progress.subjectId }
     // The stored timestamp is always the save time, never the caller's value.
-    list.add(0, progress.copy(timestamp = System.currentTimeMillis()))
+    list.add(0, progress.copy(updatedAt = System.currentTimeMillis()))
     val trimmed = list.take(25)
     prefs[ClickSubPreferences.KEY_WATCH_HISTORY] = owner.gson.toJson(trimmed)
 }

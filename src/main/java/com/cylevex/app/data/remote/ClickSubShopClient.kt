@@ -52,12 +52,12 @@ class ClickSubShopClient {
      * Single Gson instance used both to encode POST bodies and to parse every reply into a
      * JsonObject.
      */
-    private val gson = Gson()
+    internal val gson = Gson()
     /**
      * One client is reused for all calls so its connection pool is shared; a request that exceeds
      * these timeouts throws out of call() instead of returning an error object.
      */
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)
         .writeTimeout(20, TimeUnit.SECONDS)
@@ -66,7 +66,7 @@ class ClickSubShopClient {
     /**
      * Content type attached to every JSON-encoded POST body built in call().
      */
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     @Volatile var authToken: String = ""
     /**
@@ -116,10 +116,10 @@ class ClickSubShopClient {
         val urlBuilder = API_BASE.toHttpUrl().newBuilder().addQueryParameter("route", route)
         query.forEach { (k, v) -> urlBuilder.addQueryParameter(k, v) }
         // The client, device model and sid extras are appended only when the caller supplied query
-        // parameters; routes called with an empty query, including every POST-only call, carry
-        // just route.
+        // parameters (a client the caller gave is kept); routes called with an empty query,
+        // including every POST-only call, carry just route.
         if (query.isNotEmpty()) {
-            urlBuilder.addQueryParameter("client", "tv")
+            urlBuilder.setQueryParameter("client", query["client"] ?: "tv")
                 .addQueryParameter("device", android.os.Build.MODEL)
                 .addQueryParameter("sid", deviceId)
         }
@@ -196,7 +196,7 @@ class ClickSubShopClient {
         val config = ClickSubAdminConfig(
             siteName = site.str("name").ifBlank { "ClickSub" },
             currency = site.str("currency").ifBlank { "BDT" },
-            supportLabel = site.str("support"),
+            supportUrl = site.str("support"),
             privacyUrl = policy.str("privacy_url"),
             termsUrl = policy.str("terms_url"),
             notice = android.str("notice").ifBlank { site.str("notice") }.ifBlank { root.str("notice") },
@@ -249,7 +249,7 @@ class ClickSubShopClient {
                 name = name,
                 logoUrl = row.str("logoUrl"),
                 streamUrl = streamUrl,
-                group = row.str("category").ifBlank { "General" },
+                category = row.str("category").ifBlank { "General" },
                 country = row.str("country").ifBlank { "Bangladesh" },
                 headers = row.obj("headers").entrySet().mapNotNull { (key, value) ->
                     asStringSafe(value)?.let { key to it }
@@ -360,7 +360,7 @@ class ClickSubShopClient {
         val gateways = root.rows("gateways")
             .mapNotNull { it.str("key").takeIf { k -> k.isNotBlank() } }
             .ifEmpty { listOf("eps") }
-        // maxDevices defaults to 1 when missing or non-numeric, and platformAccess joins the
+        // maxDevices defaults to 1 when missing or non-numeric, and platformsText joins the
         // platform names with ", ", or reads "All platforms" when there are none.
         return root.rows("plans").map { plan ->
             ClickSubPlan(
@@ -370,7 +370,7 @@ class ClickSubShopClient {
                 days = plan.str("days"),
                 maxDevices = plan.str("max_devices").toIntOrNull() ?: 1,
                 features = (plan["features"] as? JsonArray)?.mapNotNull { asStringSafe(it) } ?: emptyList(),
-                platformAccess = plan.rows("platforms").mapNotNull { it.str("name").takeIf { n -> n.isNotBlank() } }.joinToString(", ").ifBlank { "All platforms" },
+                platformsText = plan.rows("platforms").mapNotNull { it.str("name").takeIf { n -> n.isNotBlank() } }.joinToString(", ").ifBlank { "All platforms" },
                 gateways = gateways,
             )
         }
@@ -425,8 +425,7 @@ class ClickSubShopClient {
     }
 
     suspend fun getPopups(): List<ClickSubPopup> {
-        // addQueryParameter appends, so this URL carries client=app followed by the client=tv that
-        // call() adds for non-empty queries.
+        // call() keeps this client=app in place of the client=tv it sets for non-empty queries.
         val root = call("popups", mapOf("client" to "app"))
         return root.rows("items").mapNotNull { row ->
             val id = row.str("id")
@@ -441,7 +440,7 @@ class ClickSubShopClient {
                 title = title.ifBlank { "Notice" },
                 message = message,
                 url = row.str("url"),
-                button = row.str("button").ifBlank { "Open" },
+                buttonText = row.str("button").ifBlank { "Open" },
             )
         }
     }
@@ -519,7 +518,7 @@ class ClickSubShopClient {
         val platObj = root.obj("platform")
         val items = root.rows("items").map { parseMediaItem(it) }
 
-        // total falls back to the number of parsed items when missing or non-numeric; more accepts
+        // total falls back to the number of parsed items when missing or non-numeric; hasMore accepts
         // a boolean, a nonzero number, "1" or "true".
         return ClickSubPlatformFeedResult(
             platformName = platObj.str("name").ifBlank { "Platform Content" },
@@ -527,7 +526,7 @@ class ClickSubShopClient {
             platformDescription = platObj.str("description"),
             items = items,
             total = root.str("total").toIntOrNull() ?: items.size,
-            more = root.bool("more") || root.str("more") == "true",
+            hasMore = root.bool("more") || root.str("more") == "true",
             nextPage = page.coerceAtLeast(1),
         )
     }
@@ -597,11 +596,11 @@ class ClickSubShopClient {
         // give episodes 1 to 3 in season 1, while a single part gives none.
         val episodes = if (parts.size > 1) {
             parts.map { (idx, label) ->
-                EpisodeInfo(season = 1, episode = idx + 1, title = label, stillPath = bannerResolved.ifBlank { thumbResolved })
+                EpisodeInfo(seasonNumber = 1, episodeNumber = idx + 1, title = label, thumbnailUrl = bannerResolved.ifBlank { thumbResolved })
             }
         } else emptyList()
-        // seasonNum is set to the episode count of the single synthetic season.
-        val seasons = if (episodes.isNotEmpty()) listOf(SeasonInfo(season = 1, seasonNum = episodes.size, episodes = episodes)) else emptyList()
+        // episodeCount is set to the episode count of the single synthetic season.
+        val seasons = if (episodes.isNotEmpty()) listOf(SeasonInfo(seasonNumber = 1, episodeCount = episodes.size, episodes = episodes)) else emptyList()
         // A title is a series when it has multiple parts or its type text contains "series" in any
         // case; otherwise it is a movie.
         val type = if (episodes.isNotEmpty() || v.str("type").contains("series", ignoreCase = true)) MediaType.TV_SERIES else MediaType.MOVIE
@@ -612,30 +611,29 @@ class ClickSubShopClient {
             subjectId = toSubjectId(rawUid),
             title = v.str("title").ifBlank { v.str("name") },
             description = v.str("description"),
-            thumbnailUrl = thumbResolved,
-            bannerUrl = bannerResolved,
+            posterUrl = thumbResolved,
+            backdropUrl = bannerResolved,
             rating = formatRating(v.str("rating")),
-            releaseDate = v.str("date").ifBlank { v.str("year") },
-            duration = v.str("duration"),
+            year = v.str("date").ifBlank { v.str("year") },
+            runtime = v.str("duration"),
             genres = genreList,
             cast = v.str("cast").split(",").map { it.trim() }.filter { it.isNotBlank() },
             seasons = seasons,
             related = related,
             mediaType = type,
-            rawUid = rawUid,
         )
-        // canWatch and inList accept a boolean, a nonzero number or "true" text; resumeSeconds is
+        // canWatch and inList accept a boolean, a nonzero number or "true" text; resumeSec is
         // 0 when missing or non-numeric.
         val extra = ClickSubVideoExtra(
             canWatch = root.bool("can_watch") || root.str("can_watch") == "true",
-            block = root.str("block"),
+            blockReason = root.str("block"),
             inList = root.bool("in_list") || root.str("in_list") == "true",
-            platform = v.str("cast"),
+            cast = v.str("cast"),
             channel = v.str("channel"),
             version = v.str("version"),
             lang = v.str("lang"),
             parts = parts,
-            resumeSeconds = root.str("resume").toLongOrNull() ?: 0L,
+            resumeSec = root.str("resume").toLongOrNull() ?: 0L,
         )
         return ClickSubVideoBundle(detail, extra)
     }
@@ -662,7 +660,7 @@ class ClickSubShopClient {
                 else -> "auto"
             }
             // Every source gets the same fixed User-Agent header.
-            StreamSource(quality = quality, url = url, format = fmt, label = label,
+            StreamSource(quality = quality, url = url, format = fmt, sourceLabel = label,
                 headers = mapOf("User-Agent" to "ClickSub-Android/2.0.0"))
         }
         // Subtitle rows without a URL are dropped; the display name prefers label over lang.
@@ -671,10 +669,10 @@ class ClickSubShopClient {
             val lang = s.str("label").ifBlank { s.str("lang") }.ifBlank { "Subtitle" }
             // The language code defaults to "en", and the format is vtt only when the URL contains
             // .vtt, otherwise srt.
-            SubtitleTrack(language = lang, languageCode = s.str("lang").ifBlank { "en" }, url = url,
+            SubtitleTrack(language = lang, code = s.str("lang").ifBlank { "en" }, url = url,
                 format = if (url.contains(".vtt", true)) "vtt" else "srt")
         }
-        return StreamResponse(subjectId = toSubjectId(rawUid), title = title, streams = streams, subtitles = subs)
+        return StreamResponse(subjectId = toSubjectId(rawUid), title = title, streams = streams, captions = subs)
     }
 
     // ─── MovieBox direct streams ──────────────────────────────────────────────
@@ -712,7 +710,7 @@ class ClickSubShopClient {
             }
             // Unlike getVideoPlay, an unmatched format falls to "mp4" rather than "auto"; the
             // label is "Server " plus kind, or "Server Relay" when kind is blank; the raw cookie
-            // is also kept as signCookie.
+            // is also kept as cookie.
             StreamSource(
                 quality = row.str("quality").ifBlank { "Auto" },
                 url = url,
@@ -724,9 +722,9 @@ class ClickSubShopClient {
                     else -> "mp4"
                 },
                 size = row.str("size"),
-                label = kind.takeIf { it.isNotBlank() }?.let { "Server $it" } ?: "Server Relay",
+                sourceLabel = kind.takeIf { it.isNotBlank() }?.let { "Server $it" } ?: "Server Relay",
                 headers = headers,
-                signCookie = cookie.takeIf { it.isNotBlank() },
+                cookie = cookie.takeIf { it.isNotBlank() },
             )
         }
         // Caption rows use the same url-then-proxy_url fallback, default to English and "en", and
@@ -736,7 +734,7 @@ class ClickSubShopClient {
             if (url.isBlank()) return@mapNotNull null
             SubtitleTrack(
                 language = row.str("language").ifBlank { "English" },
-                languageCode = row.str("code").ifBlank { "en" },
+                code = row.str("code").ifBlank { "en" },
                 url = url,
                 format = if (url.contains(".vtt", true)) "vtt" else "srt",
             )
@@ -746,7 +744,7 @@ class ClickSubShopClient {
             subjectId = subjectId,
             title = root.str("title"),
             streams = streams,
-            subtitles = subtitles,
+            captions = subtitles,
         )
     }
 
@@ -771,10 +769,21 @@ class ClickSubShopClient {
         ))
     }
 
+    /**
+     * Reports a started download; season and episode are sent only when given, and errors are
+     * swallowed as in logout.
+     */
+    suspend fun trackDownload(sourceId: String, quality: String, fileSize: String, season: Int?, episode: Int?) {
+        val body = mutableMapOf("uid" to toRawUid(sourceId), "quality" to quality, "size" to fileSize)
+        season?.let { body["season"] = it.toString() }
+        episode?.let { body["episode"] = it.toString() }
+        runCatching { call("downloads/track", postBody = body) }
+    }
+
     // ─── Parsers ──────────────────────────────────────────────────────────────
 
     private fun parseMediaItem(row: JsonObject): MediaItem {
-        // The same uid feeds both subjectId and rawUid; a blank uid yields the subjectId "cs:".
+        // The uid feeds subjectId; a blank uid yields the subjectId "cs:".
         val uid = row.str("uid")
         val rawGenres = listOf(row.str("channel"), row.str("platform"), row.str("type"), row.str("version"), row.str("lang"))
             .filter { it.isNotBlank() }.distinct()
@@ -790,11 +799,10 @@ class ClickSubShopClient {
             posterUrl = poster,
             backdropUrl = backdrop,
             rating = formatRating(row.str("rating")),
-            releaseDate = row.str("date").ifBlank { row.str("year") },
+            year = row.str("date").ifBlank { row.str("year") },
             mediaType = if (row.str("type").contains("series", true) || row.str("type").contains("show", true) || row.str("type").contains("episode", true)) MediaType.TV_SERIES else MediaType.MOVIE,
             genres = rawGenres,
             description = row.str("description"),
-            rawUid = uid,
         )
     }
 

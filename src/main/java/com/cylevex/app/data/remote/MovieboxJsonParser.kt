@@ -102,7 +102,7 @@ object MovieboxJsonParser {
             banners.addAll(fallback)
         }
 
-        return HomeFeed(posters = banners, sections = sections)
+        return HomeFeed(heroItems = banners, sections = sections)
     }
 
     // ====================================================================== //
@@ -224,7 +224,7 @@ object MovieboxJsonParser {
             year = year,
             mediaType = mediaType,
             genres = genres,
-            plot = plot,
+            description = plot,
             detailPath = detailPath
         )
     }
@@ -278,7 +278,7 @@ object MovieboxJsonParser {
         return MediaDetail(
             subjectId = id,
             title = title,
-            plot = plot,
+            description = plot,
             posterUrl = resolveUrl(poster, baseUrl),
             backdropUrl = resolveUrl(backdrop, baseUrl),
             rating = rating,
@@ -286,7 +286,7 @@ object MovieboxJsonParser {
             runtime = runtime,
             genres = genres,
             cast = cast,
-            languages = languages,
+            audioDubs = languages,
             dubs = dubs,
             seasons = seasons,
             related = related,
@@ -321,8 +321,8 @@ object MovieboxJsonParser {
                     episodeNumber = epNum,
                     title = eo.firstString("title", "name") ?: "Episode $epNum",
                     overview = eo.firstString("overview", "plot", "description") ?: "",
-                    thumbnail = eo.firstString("thumbnail", "still", "image", "cover") ?: "",
-                    runtime = eo.firstString("duration", "runtime") ?: ""
+                    thumbnailUrl = eo.firstString("thumbnail", "still", "image", "cover") ?: "",
+                    duration = eo.firstString("duration", "runtime") ?: ""
                 )
             } ?: emptyList()
 
@@ -330,11 +330,11 @@ object MovieboxJsonParser {
             val finalEpisodes = episodes.ifEmpty {
                 (1..maxEp).map { EpisodeInfo(seNum, it, "Episode $it") }
             }
-            // totalEpisodes is the larger of the declared count and the episodes actually listed.
+            // episodeCount is the larger of the declared count and the episodes actually listed.
             // maxEp 0 with ten listed episodes gives 10; maxEp 8 with no episodes array
             // synthesises episodes 1 to 8 and gives 8; maxEp 0 with no array leaves the season
             // empty.
-            SeasonInfo(season = seNum, totalEpisodes = maxOf(maxEp, finalEpisodes.size), episodes = finalEpisodes)
+            SeasonInfo(seasonNumber = seNum, episodeCount = maxOf(maxEp, finalEpisodes.size), episodes = finalEpisodes)
         }
     }
 
@@ -375,7 +375,7 @@ object MovieboxJsonParser {
                     url = resolveUrl(url, baseUrl),
                     format = format,
                     size = size,
-                    requiresHeaders = headers,
+                    headers = headers,
                     cookie = cookie
                 )
             )
@@ -422,7 +422,7 @@ object MovieboxJsonParser {
             title = title,
             streams = streams.distinctBy { it.url },
             captions = captions,
-            requiresHeaders = requiresHeaders
+            headers = requiresHeaders
         )
     }
 
@@ -450,7 +450,7 @@ object MovieboxJsonParser {
             // srt.
             SubtitleTrack(
                 language = lang,
-                languageCode = code,
+                code = code,
                 url = resolveUrl(url, baseUrl),
                 format = if (url.contains(".vtt", true)) "vtt" else "srt"
             )
@@ -470,7 +470,7 @@ object MovieboxJsonParser {
             val sid = o.firstString("subject_id", "subjectId", "id") ?: return@mapNotNull null
             val name = o.firstString("lang_name", "lanName", "language", "name") ?: return@mapNotNull null
             val lang = o.firstString("language", "lang") ?: ""
-            DubTrack(subjectId = sid, languageName = name, languageCode = lang)
+            DubTrack(subjectId = sid, langName = name, language = lang)
         }
     }
 

@@ -4,5 +4,5 @@
 package com.cylevex.app.data.remote
 
 suspend fun ClickSubShopClient.getPlatformMoviesDef(platformUid: String): ClickSubPlatformFeedResult? {
-    return runCatching { getPlatformContent(platformUid = platformUid, listType = "new", ctype = "movie", page = 1) }.getOrNull()
+    return runCatching { getPlatformContent(platformUid = platformUid, sort = "new", typeFilter = "movies", page = 1) }.getOrNull()
 }

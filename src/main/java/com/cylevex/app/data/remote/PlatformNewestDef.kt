@@ -4,4 +4,4 @@
 package com.cylevex.app.data.remote
 
 suspend fun ClickSubShopClient.getPlatformNewest(platformUid: String) =
-    getPlatformContent(platformUid = platformUid, listType = "new", page = 1)
+    getPlatformContent(platformUid = platformUid, sort = "new", page = 1)

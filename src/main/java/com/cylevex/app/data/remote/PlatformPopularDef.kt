@@ -4,4 +4,4 @@
 package com.cylevex.app.data.remote
 
 suspend fun ClickSubShopClient.getPlatformPopular(platformUid: String): ClickSubPlatformFeedResult? =
-    runCatching { getPlatformContent(platformUid = platformUid, listType = "popular", page = 1) }.getOrNull()
+    runCatching { getPlatformContent(platformUid = platformUid, sort = "viewed", page = 1) }.getOrNull()

@@ -4,5 +4,5 @@
 package com.cylevex.app.data.remote
 
 suspend fun ClickSubShopClient.getPlatformSeriesDef(platformUid: String): ClickSubPlatformFeedResult? {
-    return runCatching { getPlatformContent(platformUid = platformUid, listType = "new", ctype = "series", page = 1) }.getOrNull()
+    return runCatching { getPlatformContent(platformUid = platformUid, sort = "new", typeFilter = "series", page = 1) }.getOrNull()
 }

@@ -29,8 +29,8 @@ internal suspend fun CoroutineScope.loadCatalogFeed(
 ): HomeFeed = coroutineScope {
     // Both filter requests differ only in the sort label; all fetches start before any await, so
     // they overlap.
-    val hotDef = async { repository.fetchH5Filter(tabId, "Hottest", genre, pageSize = 20) }
-    val recDef = async { repository.fetchH5Filter(tabId, "RECOMMEND", genre, pageSize = 20) }
+    val hotDef = async { repository.fetchH5Filter(tabId, "Hottest", genre, perPage = 20) }
+    val recDef = async { repository.fetchH5Filter(tabId, "RECOMMEND", genre, perPage = 20) }
     val tabDef = async {
         // Any failure, including a response that is not a JsonObject, becomes null and then an
         // empty list.
@@ -41,15 +41,15 @@ internal suspend fun CoroutineScope.loadCatalogFeed(
             ) as JsonObject
         }.getOrNull()
     }
-    val genreTopDef = async { genreTopJson(isMovies) }
-    val hotItems = hotDef.await().map { it.copy(type = mediaType) }
-    val recItems = recDef.await().map { it.copy(type = mediaType) }
+    val genreTopDef = async { repository.genreTopDef(isMovies) }
+    val hotItems = hotDef.await().map { it.copy(mediaType = mediaType) }
+    val recItems = recDef.await().map { it.copy(mediaType = mediaType) }
     val tabJson = tabDef.await()
     val tabItems = tabJson?.let { MovieboxJsonParser.extractMediaList(it, baseUrl) }.orEmpty()
-        .map { it.copy(type = mediaType) }
+        .map { it.copy(mediaType = mediaType) }
     val genreTopJson = genreTopDef.await()
     val genreTopItems = genreTopJson?.let { MovieboxJsonParser.extractMediaList(it, baseUrl) }.orEmpty()
-        .map { it.copy(type = mediaType) }
+        .map { it.copy(mediaType = mediaType) }
 
     // distinctBy keeps the first occurrence, so concatenation order decides which copy of a shared
     // subjectId survives, with hot items winning.
@@ -64,16 +64,8 @@ internal suspend fun CoroutineScope.loadCatalogFeed(
     } else {
         merged
     }
-    val ranked = if (isMovies) {
-        filtered.sortedByDescending { it.popularityScore }
-    } else {
-        // TV items with isPopular set come first, and popularityScore orders items within each
-        // group.
-        filtered.sortedWith(
-            compareByDescending<MediaItem> { it.isPopular }
-                .thenByDescending { it.popularityScore }
-        )
-    }
+    // Movies and TV items alike are ranked by the rating-and-year score, highest first.
+    val ranked = filtered.sortedWith(ScoreDescendingComparator())
 
     val sections = mutableListOf<HomeSection>()
     // An empty pool yields no section and an empty featured list.
@@ -87,7 +79,7 @@ internal suspend fun CoroutineScope.loadCatalogFeed(
     }
     // Featured holds the top five ranked items, or fewer, and they also appear in the section.
     HomeFeed(
-        featured = ranked.take(5),
+        heroItems = ranked.take(5),
         sections = sections
     )
 }

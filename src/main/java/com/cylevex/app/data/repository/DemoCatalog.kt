@@ -74,9 +74,9 @@ object DemoCatalog {
      * each get two items, while the top-ten and last sections repeat all four.
      */
     val homeFeed = HomeFeed(
-        trending = items,
+        heroItems = items,
         sections = listOf(
-            HomeSection(title = "Top 10 Trending Now", items = items, isTop10 = true),
+            HomeSection(title = "Top 10 Trending Now", items = items, isTopTen = true),
             HomeSection(title = "Popular Movies", items = items.filter { it.mediaType == MediaType.MOVIE }),
             HomeSection(title = "Binge-Worthy TV Series", items = items.filter { it.mediaType == MediaType.TV_SERIES }),
             HomeSection(title = "Sci-Fi & Action Hits", items = items)
@@ -103,10 +103,10 @@ object DemoCatalog {
             backdropUrl = item.backdropUrl,
             rating = item.rating,
             year = item.year,
-            duration = if (isSeries) "" else "1h 42m",
+            runtime = if (isSeries) "" else "1h 42m",
             genres = item.genres,
             cast = listOf("ClickSub Preview Cast"),
-            languages = listOf("English", "Bengali (Sub)"),
+            audioDubs = listOf("English", "Bengali (Sub)"),
             seasons = if (isSeries) {
                 // Synthesizes three season-1 episodes, numbered 1 to 3. Each reuses the item's
                 // description and displayBanner and has a fixed 45m runtime.
@@ -117,7 +117,7 @@ object DemoCatalog {
                 // above.
                 listOf(SeasonInfo(1, episodes.size, episodes))
             } else emptyList(),
-            recommendations = items.filter { it.subjectId != item.subjectId },
+            related = items.filter { it.subjectId != item.subjectId },
             mediaType = item.mediaType
         )
     }
@@ -139,7 +139,7 @@ object DemoCatalog {
         return StreamResponse(
             subjectId = subjectId,
             title = item.title,
-            sources = listOf(
+            streams = listOf(
                 StreamSource("1080p", url, "mp4"),
                 StreamSource("720p", url, "mp4")
             )

@@ -7,6 +7,7 @@
 package com.cylevex.app.data.repository
 
 import com.cylevex.app.data.model.MediaItem
+import com.cylevex.app.data.repository.ensureH5Token as ensureH5TokenCookie
 import com.cylevex.app.data.remote.MovieBoxInternalClient
 import com.cylevex.app.data.remote.MovieboxJsonParser
 import com.google.gson.Gson
@@ -19,12 +20,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 internal suspend fun MovieRepository.h5Search(cleanQuery: String, subjectType: Int): List<MediaItem> = withContext(Dispatchers.IO) {
     runCatching { 
-        val validToken = ensureH5Token(false)
+        val validToken = ensureH5TokenCookie(false)
         val results = executeH5Search(cleanQuery, subjectType, validToken)
         if (results != null) return@runCatching results
         
         // A null result means the token was rejected; refresh it once and retry
-        val refreshedToken = ensureH5Token(true)
+        val refreshedToken = ensureH5TokenCookie(true)
         executeH5Search(cleanQuery, subjectType, refreshedToken) ?: emptyList()
     }.getOrElse { emptyList() } 
 }

@@ -17,9 +17,9 @@ internal suspend fun fetchMediaDetail(
 ): MediaDetail = coroutineScope {
     // All three requests start before any await, so the total wait is about as long as the slowest
     // one. An exception in any child fails the whole scope.
-    val detailJsonDeferred = async { fetchDetailJson(subjectId) }
+    val detailJsonDeferred = async { fetchDetail(subjectId) }
     val seasonsJsonDeferred = async { fetchSeasonsJson(subjectId) }
-    val relatedJsonDeferred = async { fetchRelatedJson(subjectId) }
+    val relatedJsonDeferred = async { fetchRelated(subjectId) }
     val baseDetail = MovieboxJsonParser.parseDetail(
         detailJsonDeferred.await(), subjectId, baseUrl
     )

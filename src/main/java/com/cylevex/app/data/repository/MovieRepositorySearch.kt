@@ -10,7 +10,7 @@ import com.cylevex.app.data.model.MediaType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.searchCandidates(
+internal suspend fun CoroutineScope.searchCandidates(
     cleanQuery: String,
     payload: Map<String, Any>,
     baseUrl: String,
@@ -18,9 +18,9 @@ private suspend fun CoroutineScope.searchCandidates(
     subjectType: Int
 ): List<MediaItem> {
     // All three fetches start before any await, so they run at the same time.
-    val v2Deferred = async { fetchV2Results(payload, baseUrl) }
-    val v1Deferred = async { fetchV1Results(payload, baseUrl) }
-    val h5Deferred = async { fetchH5Results(repository, cleanQuery, subjectType) }
+    val v2Deferred = async { searchV2(payload, baseUrl) }
+    val v1Deferred = async { searchV1(payload, baseUrl) }
+    val h5Deferred = async { repository.h5Search(cleanQuery, subjectType) }
 
     // The order of concatenation decides which duplicate distinctBy keeps: H5 wins over V2, and V2
     // wins over V1.
@@ -46,7 +46,7 @@ private suspend fun CoroutineScope.searchCandidates(
     // sortedByDescending is stable, so items with equal scores keep their merge order; for the
     // query "up", "Up" scores 3, "Upgrade" scores 2 and "Cloud Up" scores 1.
     return results.sortedByDescending { item ->
-        val name = item.name.lowercase()
+        val name = item.title.lowercase()
         when {
             name == lowerQ -> 3
             name.startsWith(lowerQ) -> 2

@@ -7,7 +7,7 @@ package com.cylevex.app.data.repository
 import com.cylevex.app.data.remote.MovieBoxInternalClient
 import com.google.gson.JsonObject
 
-private class RankingDeferred {
+internal class RankingDeferred {
     suspend operator fun invoke(): JsonObject? = runCatching {
         MovieBoxInternalClient.get(
             "/wefeed-mobile-bff/tab/ranking-list",

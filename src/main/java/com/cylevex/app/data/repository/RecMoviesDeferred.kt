@@ -1,11 +1,11 @@
 /*
- * Loads 20 items of subject type 2, sorted by RECOMMEND, through the repository's filter call.
+ * Loads 20 items of tab 2, sorted by RECOMMEND, through the repository's filter call.
  */
 package com.cylevex.app.data.repository
 
 import com.cylevex.app.data.model.MediaItem
 
-private class RecMoviesDeferred(private val repository: MovieRepository) {
+internal class RecMoviesDeferred(private val repository: MovieRepository) {
     suspend operator fun invoke(): List<MediaItem> =
-        repository.fetchH5Filter(subjectType = 2, sort = "RECOMMEND", perPage = 20)
+        repository.fetchH5Filter(tabId = 2, sort = "RECOMMEND", perPage = 20)
 }

@@ -1,11 +1,11 @@
 /*
- * Loads 20 items of subject type 5, sorted by RECOMMEND, through the repository's filter call.
+ * Loads 20 items of tab 5, sorted by RECOMMEND, through the repository's filter call.
  */
 package com.cylevex.app.data.repository
 
 import com.cylevex.app.data.model.MediaItem
 
-private class RecTvDeferred(private val repository: MovieRepository) {
+internal class RecTvDeferred(private val repository: MovieRepository) {
     suspend operator fun invoke(): List<MediaItem> =
-        repository.fetchH5Filter(subjectType = 5, sort = "RECOMMEND", perPage = 20)
+        repository.fetchH5Filter(tabId = 5, sort = "RECOMMEND", perPage = 20)
 }

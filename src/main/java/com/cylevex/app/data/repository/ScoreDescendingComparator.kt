@@ -8,7 +8,7 @@ import com.cylevex.app.data.model.MediaItem
 import kotlin.comparisons.compareValues
 import kotlin.ranges.coerceIn
 
-private class ScoreDescendingComparator : Comparator<MediaItem> {
+internal class ScoreDescendingComparator : Comparator<MediaItem> {
     override fun compare(a: MediaItem, b: MediaItem): Int =
         compareValues(score(b), score(a))
 

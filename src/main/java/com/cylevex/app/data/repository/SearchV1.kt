@@ -8,7 +8,7 @@ import com.cylevex.app.data.model.MediaItem
 import com.cylevex.app.data.remote.MovieBoxInternalClient
 import com.cylevex.app.data.remote.MovieboxJsonParser
 
-private suspend fun searchV1(payload: Map<String, Any>, baseUrl: String): List<MediaItem> {
+internal suspend fun searchV1(payload: Map<String, Any>, baseUrl: String): List<MediaItem> {
     val root = runCatching { 
         MovieBoxInternalClient.post("/wefeed-mobile-bff/subject-api/search", payload) 
     }.getOrElse { return emptyList() }

@@ -8,7 +8,7 @@ import com.cylevex.app.data.model.MediaItem
 
 import kotlin.comparisons.compareValues
 
-private class YearDescendingComparator : Comparator<MediaItem> {
+internal class YearDescendingComparator : Comparator<MediaItem> {
     override fun compare(a: MediaItem, b: MediaItem): Int =
         compareValues(b.year.toIntOrNull() ?: 0, a.year.toIntOrNull() ?: 0)
 }
