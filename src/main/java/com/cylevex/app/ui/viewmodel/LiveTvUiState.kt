@@ -6,8 +6,12 @@ package com.cylevex.app.ui.viewmodel
 
 import com.cylevex.app.data.model.LiveChannel
 
+/**
+ * isLoading starts true, so the screen shows loading until the first loadLiveTv finishes either
+ * way.
+ */
 data class LiveTvUiState(
-    val isLoading: Boolean = false,
+    val isLoading: Boolean = true,
     val allChannels: List<LiveChannel> = emptyList(),
     val countries: List<String> = listOf("All"),
     val categories: List<String> = listOf("All"),

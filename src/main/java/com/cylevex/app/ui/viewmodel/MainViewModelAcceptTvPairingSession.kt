@@ -5,7 +5,7 @@
 package com.cylevex.app.ui.viewmodel
 
 @Suppress("NOTHING_TO_INLINE")
-private suspend inline fun MainViewModel.acceptTvPairingSession(token: String, pass: String, expires: String) {
+internal suspend inline fun MainViewModel.acceptTvPairingSessionWork(token: String, pass: String, expires: String) {
     // A blank token or pass leaves the client's current value in place, and account state copies
     // from the client, so it always shows whichever credential is active.
     if (token.isNotBlank()) shopClient.authToken = token
@@ -13,7 +13,7 @@ private suspend inline fun MainViewModel.acceptTvPairingSession(token: String, p
     prefs.saveClickSubSession(
         token = token.takeIf { it.isNotBlank() },
         pass = pass.takeIf { it.isNotBlank() },
-        expires = expires.takeIf { it.isNotBlank() },
+        passExpires = expires.takeIf { it.isNotBlank() },
     )
     _accountState.value = _accountState.value.copy(
         authToken = shopClient.authToken,

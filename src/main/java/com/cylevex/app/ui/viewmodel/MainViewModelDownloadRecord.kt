@@ -8,7 +8,7 @@ import com.cylevex.app.data.model.DownloadedItem
 import com.cylevex.app.data.model.MediaType
 import com.cylevex.app.data.model.StreamSource
 
-private suspend fun MainViewModel.saveDownloadRecord(
+internal suspend fun MainViewModel.saveDownloadRecord(
     subjectId: String,
     season: Int,
     episode: Int,
@@ -36,7 +36,7 @@ private suspend fun MainViewModel.saveDownloadRecord(
         quality = source.quality,
         downloadId = downloadId,
         status = "DOWNLOADING",
-        progress = 0,
+        progressPercent = 0,
     )
     prefs.upsertDownload(item)
 }

@@ -25,7 +25,7 @@ internal suspend fun MainViewModel.refreshWatchState(subjectId: String, pool: Li
                 .filter { it.subjectId != subjectId }
                 .distinctBy { it.subjectId }
                 .take(15)
-            current.copy(detail = det, related = merged)
+            current.copy(detail = det, suggestions = merged)
         }
     }
 }
