@@ -850,8 +850,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * the outcome into private state flows or shows a toast. Detail loading fills _detailState, and
      * stream resolution raises its isResolvingStream flag before handing the resolved StreamResponse
      * to a callback. downloadStream builds on resolveStreamAndPlay: it picks a stream, enqueues it
-     * with the system DownloadManager, records it for Downloads and reports it to the shop client. Connection testing moves
-     * _connectionStatus through CHECKING to CONNECTED or ERROR, with one retry after a failover call.
+     * with the system DownloadManager, records it for Downloads and reports it to the shop client.
+     * Connection testing moves _connectionStatus through CHECKING to CONNECTED or ERROR, with one
+     * retry after a failover call.
      */
     /**
      * Fills the detail screen state for one subject, choosing the source by its id. Ids starting with
