@@ -249,7 +249,7 @@ fun HeroBillboard(
                     horizontalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterHorizontally),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // focusScale of 1f is passed to tvFocusHighlight for each hero button, so its
+                    // scaleOnFocus of 1f is passed to tvFocusHighlight for each hero button, so its
                     // focus styling is applied without scaling.
                     Surface(
                         onClick = { onToggleMyList(item) },
@@ -257,7 +257,7 @@ fun HeroBillboard(
                             .height(38.dp)
                             .tvFocusHighlight(
                                 shape = RoundedCornerShape(50),
-                                focusScale = 1f,
+                                scaleOnFocus = 1f,
                             ),
                         shape = RoundedCornerShape(50),
                         color = Color.Black.copy(alpha = 0.65f),
@@ -280,8 +280,8 @@ fun HeroBillboard(
                             .size(48.dp)
                             .tvFocusHighlight(
                                 shape = CircleShape,
-                                focusBorderColor = ClickSubColors.red,
-                                focusScale = 1f,
+                                borderColor = ClickSubColors.red,
+                                scaleOnFocus = 1f,
                             ),
                         shape = CircleShape,
                         color = ClickSubColors.white,
@@ -297,7 +297,7 @@ fun HeroBillboard(
                             .height(38.dp)
                             .tvFocusHighlight(
                                 shape = RoundedCornerShape(50),
-                                focusScale = 1f,
+                                scaleOnFocus = 1f,
                             ),
                         shape = RoundedCornerShape(50),
                         color = Color.Black.copy(alpha = 0.65f),
@@ -346,7 +346,7 @@ fun CircleLiveChannelCard(
     // The focus highlight is given CircleShape, so it follows the round outline of the tile.
     Surface(
         onClick = onClick,
-        modifier = modifier.size(sizeDp.dp).tvFocusHighlight(shape = CircleShape, focusBorderColor = ClickSubColors.red),
+        modifier = modifier.size(sizeDp.dp).tvFocusHighlight(shape = CircleShape, borderColor = ClickSubColors.red),
         shape = CircleShape,
         color = Color.White,
         border = BorderStroke(1.5.dp, Color(0x44FFFFFF)),
@@ -401,14 +401,14 @@ fun ContinueWatchingRow(items: List<WatchProgress>, onResume: (WatchProgress) ->
                 ) {
                     Column {
                         Box(Modifier.fillMaxWidth().height(posterHeight).background(ClickSubColors.surfaceElevated)) {
-                            AsyncImage(model = progress.item.displayImage, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                            AsyncImage(model = progress.posterUrl, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
 
                             // Gradient fade overlay for text blending
                             Box(Modifier.fillMaxWidth().fillMaxHeight(0.6f).align(Alignment.BottomCenter).background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black))))
 
                             // The season and episode badge appears only when both values are
-                            // present, so films and partial records show no badge.
-                            if (progress.season != null && progress.episode != null) {
+                            // above 0, so films and partial records show no badge.
+                            if (progress.season > 0 && progress.episode > 0) {
                                 Text("S${progress.season} E${progress.episode}", Modifier.align(Alignment.TopStart).padding(6.dp).background(ClickSubColors.red, RoundedCornerShape(4.dp)).padding(horizontal = 5.dp, vertical = 2.dp), color = Color.White, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                             }
 
@@ -417,13 +417,13 @@ fun ContinueWatchingRow(items: List<WatchProgress>, onResume: (WatchProgress) ->
                             // 1.
                             Box(Modifier.fillMaxWidth().height(3.dp).align(Alignment.BottomCenter).background(Color.Gray)) {
                                 Box(
-                                    Modifier.fillMaxHeight().fillMaxWidth(progress.progress.coerceIn(0f, 1f)).background(ClickSubColors.red)
+                                    Modifier.fillMaxHeight().fillMaxWidth(progress.progressFraction.coerceIn(0f, 1f)).background(ClickSubColors.red)
                                 )
                             }
 
                             // Watched percentage
                             Text(
-                                text = "${(progress.progress * 100).toInt()}% watched",
+                                text = "${(progress.progressFraction * 100).toInt()}% watched",
                                 modifier = Modifier.align(Alignment.BottomStart).padding(bottom = 7.dp, start = 6.dp),
                                 color = Color.White,
                                 fontSize = 9.sp,
@@ -437,10 +437,10 @@ fun ContinueWatchingRow(items: List<WatchProgress>, onResume: (WatchProgress) ->
                         }
 
                         Column(Modifier.padding(6.dp).fillMaxWidth()) {
-                            Text(progress.item.title, color = Color.White, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold)
-                            // Shows the enum constant name of the subject type as it stands, with
+                            Text(progress.title, color = Color.White, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold)
+                            // Shows the enum constant name of the media type as it stands, with
                             // no mapping to a display label.
-                            Text(progress.item.subjectType.name, color = Color.Gray, fontSize = 8.sp, fontWeight = FontWeight.Medium)
+                            Text(progress.mediaType.name, color = Color.Gray, fontSize = 8.sp, fontWeight = FontWeight.Medium)
                         }
                     }
                 }
@@ -553,6 +553,41 @@ fun ServerErrorBanner(currentUrl: String, errorMessage: String, onRetry: () -> U
             }
             OutlinedButton(onClick = onOpenSettings, shape = RoundedCornerShape(6.dp), border = BorderStroke(1.dp, ClickSubColors.border)) {
                 Icon(Icons.Filled.Settings, null); Text("Settings")
+            }
+        }
+    }
+}
+
+@Composable
+fun LiveChannelsRow(channels: List<LiveChannel>, onClick: (LiveChannel) -> Unit) {
+    val isTv = rememberIsTv()
+    Column(modifier = Modifier.padding(top = 18.dp)) {
+        Text("Live TV", modifier = Modifier.padding(horizontal = if (isTv) 24.dp else 16.dp, vertical = 8.dp), style = MaterialTheme.typography.titleLarge)
+        LazyRow(contentPadding = PaddingValues(horizontal = if (isTv) 24.dp else 16.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            items(channels) { channel -> CircleLiveChannelCard(channel, onClick = { onClick(channel) }) }
+        }
+    }
+}
+
+/**
+ * The "Recent Uploads" section drawn as wide banner cards instead of posters, keyed like
+ * MediaSectionRow.
+ */
+@Composable
+fun RecentUploadsRow(section: HomeSection, onItemClick: (MediaItem) -> Unit) {
+    val isTv = rememberIsTv()
+    Column(modifier = Modifier.padding(top = 18.dp)) {
+        Text(section.title, modifier = Modifier.padding(horizontal = if (isTv) 24.dp else 16.dp, vertical = 8.dp), style = MaterialTheme.typography.titleLarge)
+        LazyRow(contentPadding = PaddingValues(horizontal = if (isTv) 24.dp else 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            itemsIndexed(section.items, key = { index, item -> "${section.title}_${item.subjectId}_$index" }) { _, item ->
+                Box(
+                    Modifier.width(if (isTv) 260.dp else 210.dp).height(if (isTv) 146.dp else 118.dp)
+                        .tvFocusHighlight(shape = RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp))
+                        .background(ClickSubColors.surfaceElevated).clickable { onItemClick(item) },
+                ) {
+                    AsyncImage(model = item.displayBanner, contentDescription = item.title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                    Text(item.title, Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color.Black.copy(alpha = 0.6f)).padding(6.dp), color = Color.White, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
             }
         }
     }

@@ -43,6 +43,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cylevex.app.data.model.MediaItem
+import com.cylevex.app.ui.components.HeroBillboard
+import com.cylevex.app.ui.components.MediaSectionRow
+import com.cylevex.app.ui.components.PosterCard
 import com.cylevex.app.ui.theme.ClickSubColors
 import com.cylevex.app.ui.viewmodel.CatalogUiState
 import com.cylevex.app.util.rememberIsTv
@@ -96,7 +99,7 @@ fun CatalogScreen(
             items(CATALOG_GENRES) { genre ->
                 val selected = (uiState.selectedGenre ?: "ALL") == genre
                 AssistChip(
-                    onClick = { onGenreSelect(if (genre == "ALL") title else genre) },
+                    onClick = { onGenreSelect(genre) },
                     label = { Text(genre) },
                     colors = AssistChipDefaults.assistChipColors(
                         containerColor = if (selected) ClickSubColors.red else ClickSubColors.surface,
@@ -128,11 +131,11 @@ fun CatalogScreen(
                     // otherwise the list holds just the grid.
                     if (showHeroAndSections) {
                         item {
-                            CatalogHero(
-                                uiState = uiState,
+                            HeroBillboard(
+                                items = uiState.feed.heroItems,
                                 myListIds = myListIds,
                                 onPlayClick = onPlayClick,
-                                onItemClick = onItemClick,
+                                onInfoClick = onItemClick,
                                 onToggleMyList = onToggleMyList,
                             )
                         }
@@ -144,7 +147,7 @@ fun CatalogScreen(
                         // Each key joins the screen title and the section title, so items are told
                         // apart by section title.
                         items(heroSections.size, key = { "${title}_${heroSections[it].title}" }) { index ->
-                            CatalogHomeSection(heroSections, index, onItemClick)
+                            MediaSectionRow(heroSections[index], onItemClick)
                         }
                     }
                     // The grid, and its header when shown, are skipped when no section has any
@@ -164,5 +167,22 @@ fun CatalogScreen(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun CatalogSectionHeader(title: String) {
+    Text("All $title", Modifier.padding(horizontal = 16.dp, vertical = 10.dp), style = MaterialTheme.typography.titleLarge)
+}
+
+/**
+ * One grid row: the posters of rows[index], with empty cells after a short last row so the
+ * columns stay aligned.
+ */
+@Composable
+private fun CatalogSectionRow(rows: List<List<MediaItem>>, cols: Int, index: Int, onItemClick: (MediaItem) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 5.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        rows[index].forEach { item -> PosterCard(item, onClick = { onItemClick(item) }, modifier = Modifier.weight(1f)) }
+        repeat(cols - rows[index].size) { Spacer(Modifier.weight(1f)) }
     }
 }

@@ -156,7 +156,7 @@ private class DetailContent(
                 // falling back to "Season 1". This matches the fallback season number that the
                 // click handler sends.
                 if (isSeries) {
-                    val seasonLabel = activeSeason?.seasonName ?: "Season 1"
+                    val seasonLabel = activeSeason?.let { "Season ${it.seasonNumber}" } ?: "Season 1"
                     Icon(Icons.Filled.List, contentDescription = null, modifier = Modifier.padding(end = 6.dp))
                     Text(seasonLabel, fontWeight = FontWeight.Bold)
                 } else {
@@ -238,7 +238,7 @@ private class DetailContent(
                 ) {
                     // Entries from dubs come first and entries from audioDubs follow. A string
                     // that appears in both lists gets two chips that send the same value.
-                    detail.dubs.forEach { dub ->
+                    detail.dubs.map { it.langName }.forEach { dub ->
                         DubChip(text = dub, onClick = { onSelectDub(dub) })
                     }
                     detail.audioDubs.forEach { dub ->
@@ -292,5 +292,13 @@ private class DetailContent(
                 )
             }
         }
+    }
+}
+
+/** Pill chip for one dub language; the click is handed to onClick. */
+@Composable
+private fun DubChip(text: String, onClick: () -> Unit) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(50), color = ClickSubColors.surfaceCard, border = BorderStroke(1.dp, ClickSubColors.border)) {
+        Text(text, color = ClickSubColors.white, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
     }
 }

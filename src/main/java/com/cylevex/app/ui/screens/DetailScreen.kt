@@ -79,7 +79,7 @@ import com.cylevex.app.util.tvFocusHighlight
 /**
  * Draws the whole screen from its parameters and never changes uiState itself, so a season pick or
  * dub change shows only after the caller supplies a new DetailUiState. The play and download
- * callbacks take the detail, then the episode number, then the season number, in that order. Both
+ * callbacks take the detail, then the season number, then the episode number, in that order. Both
  * numbers are null for a movie.
  */
 @Composable
@@ -203,7 +203,7 @@ fun DetailScreen(
                                 // fixed 16:9 box with its own background keeps the layout from
                                 // jumping while the image loads or when both URLs are blank.
                                 AsyncImage(
-                                    model = detail.backdrop.ifBlank { detail.poster },
+                                    model = detail.backdropUrl.ifBlank { detail.posterUrl },
                                     contentDescription = detail.title,
                                     contentScale = ContentScale.Crop,
                                     modifier = Modifier
@@ -229,7 +229,7 @@ fun DetailScreen(
                                     // The overview has no line limit, so the whole text is shown
                                     // and the play button below moves down with it.
                                     Text(
-                                        text = detail.overview,
+                                        text = detail.description,
                                         color = ClickSubColors.textSecondary,
                                         fontSize = 13.sp,
                                         lineHeight = 18.sp
@@ -246,9 +246,9 @@ fun DetailScreen(
                                             onClick = {
                                                 val epToPlay = selectedSeasonData.episodes.firstOrNull()
                                                 if (epToPlay != null) {
-                                                    // The episode number goes before the season number,
+                                                    // The season number goes before the episode number,
                                                     // matching the callback's parameter order.
-                                                    onPlayMovieOrEpisode(detail, epToPlay.episodeNumber, epToPlay.seasonNumber)
+                                                    onPlayMovieOrEpisode(detail, epToPlay.seasonNumber, epToPlay.episodeNumber)
                                                 }
                                             },
                                             colors = ButtonDefaults.buttonColors(containerColor = ClickSubColors.red),
@@ -314,7 +314,7 @@ fun DetailScreen(
                         item {
                             // Falls back to SUB and DUB when the detail lists no dubs, so dubs is
                             // never empty and the mod calls below never divide by zero.
-                            val dubs = detail.availableDubs.ifEmpty { listOf("SUB", "DUB") }
+                            val dubs = detail.audioDubs.ifEmpty { listOf("SUB", "DUB") }
                             // This index is remembered inside this list item and starts at 0
                             // whenever the item is composed fresh. It is not read back from
                             // uiState, so the shown option can differ from what the caller last
@@ -373,7 +373,7 @@ fun DetailScreen(
                                             // or missing season data makes the click do nothing.
                                             val epToDownload = selectedSeasonData?.episodes?.firstOrNull()
                                             if (epToDownload != null) {
-                                                onDownload(detail, epToDownload.episodeNumber, epToDownload.seasonNumber)
+                                                onDownload(detail, epToDownload.seasonNumber, epToDownload.episodeNumber)
                                             }
                                         } else {
                                             // Movies download with null episode and season
@@ -500,13 +500,13 @@ fun DetailScreen(
                                 // episode.
                                 EpisodeRowItem(
                                     episode = episode,
-                                    fallbackPoster = detail.poster,
-                                    fallbackBackdrop = detail.backdrop,
+                                    fallbackPoster = detail.posterUrl,
+                                    fallbackBackdrop = detail.backdropUrl,
                                     onPlay = {
-                                        onPlayMovieOrEpisode(detail, episode.episodeNumber, episode.seasonNumber)
+                                        onPlayMovieOrEpisode(detail, episode.seasonNumber, episode.episodeNumber)
                                     },
                                     onDownload = {
-                                        onDownload(detail, episode.episodeNumber, episode.seasonNumber)
+                                        onDownload(detail, episode.seasonNumber, episode.episodeNumber)
                                     }
                                 )
                             }
@@ -569,7 +569,7 @@ fun DetailScreen(
  * uses the secondary colour.
  */
 @Composable
-private fun DetailActionItem(
+internal fun DetailActionItem(
     icon: ImageVector,
     label: String,
     tint: Color,

@@ -146,7 +146,7 @@ private fun DownloadsItemContent(
                             tint = ClickSubColors.matchGreen
                         )
                         Text(
-                            text     = "Offline • ${item.quality}${item.totalBytes.formatMb()}",
+                            text     = "Offline • ${item.quality}${formatMb(item.totalBytes)}",
                             color    = ClickSubColors.matchGreen,
                             fontSize = 11.sp
                         )

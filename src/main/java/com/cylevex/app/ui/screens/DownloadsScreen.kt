@@ -170,10 +170,10 @@ fun DownloadsScreen(
                             ) {
                                 // When there is no cover URL, a movie icon fills the 48×64dp
                                 // thumbnail slot instead.
-                                if (item.subjectCover != null) {
+                                if (item.posterUrl.isNotBlank()) {
                                     AsyncImage(
-                                        model = item.subjectCover,
-                                        contentDescription = item.subjectTitle,
+                                        model = item.posterUrl,
+                                        contentDescription = item.title,
                                         contentScale = ContentScale.Crop,
                                         modifier = Modifier.fillMaxSize()
                                     )
@@ -186,7 +186,7 @@ fun DownloadsScreen(
                             // thumbnail, spacer and delete icon, which keeps the delete icon
                             // pinned to the right edge.
                             Column(Modifier.weight(1f)) {
-                                Text(item.displayTitle(), fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(item.title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 // PENDING, DOWNLOADING and any unknown status fall through to the
                                 // secondary text colour. Only PAUSED and FAILED are highlighted in
                                 // pink.
@@ -200,7 +200,7 @@ fun DownloadsScreen(
                                 Text(
                                     when (item.status) {
                                         "COMPLETED" -> "Tap to play offline"
-                                        "DOWNLOADING" -> "${item.progress}% downloading"
+                                        "DOWNLOADING" -> "${item.progressPercent}% downloading"
                                         "PENDING" -> "Queued"
                                         "PAUSED" -> "Paused (no internet?)"
                                         else -> "Download failed — tap retry"
@@ -209,10 +209,10 @@ fun DownloadsScreen(
                                     fontSize = 12.sp
                                 )
                                 if (item.status == "DOWNLOADING") {
-                                    // progress is treated as a percentage from 0 to 100, so 45
+                                    // progressPercent is treated as a percentage from 0 to 100, so 45
                                     // becomes 0.45 of the bar. The lambda form reads the value at
                                     // draw time.
-                                    LinearProgressIndicator(progress = { item.progress / 100f }, color = ClickSubColors.red, modifier = Modifier.padding(top = 6.dp))
+                                    LinearProgressIndicator(progress = { item.progressPercent / 100f }, color = ClickSubColors.red, modifier = Modifier.padding(top = 6.dp))
                                 }
                                 // The size appears only for finished items with a known byte
                                 // count. formatMb would return an empty string for a non-positive

@@ -39,6 +39,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.WorkspacePremium
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -61,6 +62,11 @@ import com.cylevex.app.data.model.LiveChannel
 import com.cylevex.app.data.model.MediaItem
 import com.cylevex.app.data.model.WatchProgress
 import com.cylevex.app.ui.components.ClickSubWordmark
+import com.cylevex.app.ui.components.ContinueWatchingRow
+import com.cylevex.app.ui.components.HeroBillboard
+import com.cylevex.app.ui.components.LiveChannelsRow
+import com.cylevex.app.ui.components.MediaSectionRow
+import com.cylevex.app.ui.components.RecentUploadsRow
 import com.cylevex.app.ui.components.HomeLoadingSkeleton
 import com.cylevex.app.ui.components.ServerErrorBanner
 import com.cylevex.app.ui.theme.ClickSubColors
@@ -81,6 +87,7 @@ private val AUDIO_LANGUAGES = listOf(
  * caller supplies a new uiState and filteredFeed. Whether tapping an active chip clears its filter
  * is decided by the caller.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     uiState: HomeUiState,
@@ -315,12 +322,12 @@ fun HomeScreen(
                         // The banner is always the first item and takes the filtered feed. The
                         // isScrolled check relies on it being item 0.
                         item {
-                            HomeBanner(
-                                filteredFeed,
+                            HeroBillboard(
+                                filteredFeed.heroItems,
                                 myListIds,
-                                onPlay = onPlayClick,
-                                onInfo = onItemClick,
-                                onMyList = onToggleMyList
+                                onPlayClick = onPlayClick,
+                                onInfoClick = onItemClick,
+                                onToggleMyList = onToggleMyList
                             )
                         }
                         // Live channels show only on the unfiltered view: filter ALL and no genre
@@ -350,7 +357,7 @@ fun HomeScreen(
                         
                         // Render all the dynamic content rows in series
                         items(remainingSections.size, key = { remainingSections[it].title }) { index ->
-                            SectionRow(remainingSections[index], onItemClick)
+                            MediaSectionRow(remainingSections[index], onItemClick)
                         }
                     }
                 }

@@ -23,6 +23,21 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Brush
+import com.cylevex.app.util.tvFocusHighlight
 
 import com.cylevex.app.data.model.ClickSubPlan
 import com.cylevex.app.ui.theme.ClickSubColors
@@ -88,6 +103,187 @@ private class PlanCardContent(
                 enabled = !accountState.isSubmitting,
                 colors = ButtonDefaults.buttonColors(containerColor = ClickSubColors.red),
             ) { PlanButtonLabel(accountState) }
+        }
+    }
+}
+
+/*
+ * Renders one subscription plan as a card: a vertical gradient column with the plan name and
+ * duration, a price line, a device-limit badge, a checklist of features and an action button. The
+ * highlighted flag changes only the gradient's top color and adds a "POPULAR" pill. A button press
+ * is routed by account state: a signed-in user goes to onStartCheckout with the plan id and
+ * username, and anyone else goes to onRequestSignIn. While accountState reports a submission in
+ * progress, the button is disabled and shows a spinner instead of its label.
+ */
+/**
+ * Holds no state of its own. Everything shown comes from the parameters, and both actions are
+ * handed back to the caller through the callbacks.
+ */
+@Composable
+private fun PlanCardContent(
+    plan: ClickSubPlan,
+    accountState: AccountUiState,
+    onRequestSignIn: () -> Unit,
+    onStartCheckout: (String, String?) -> Unit,
+    highlighted: Boolean
+) {
+    // Background is applied before padding, so the gradient covers the padded edges too. Both
+    // gradient variants end in the theme surface color, so only the top tint tells a highlighted
+    // card apart.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(
+                Brush.verticalGradient(
+                    colors = if (highlighted) {
+                        listOf(
+                            Color(0xFF2B0E12),
+                            ClickSubColors.surface
+                        )
+                    } else {
+                        listOf(Color(0xFF181820), ClickSubColors.surface)
+                    }
+                )
+            )
+            .padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        // SpaceBetween keeps the name block at the left and pushes the pill to the right edge.
+        // Without the pill, the name block simply stays at the left.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column {
+                Text(
+                    plan.name,
+                    color = Color.White,
+                    fontSize = 19.sp,
+                    fontWeight = FontWeight.ExtraBold
+                )
+                Text(
+                    "${plan.days} days full access",
+                    color = ClickSubColors.textMuted,
+                    fontSize = 12.sp
+                )
+            }
+            if (highlighted) {
+                Surface(shape = RoundedCornerShape(50), color = ClickSubColors.red) {
+                    Text(
+                        "POPULAR",
+                        color = Color.White,
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.Black,
+                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp)
+                    )
+                }
+            }
+        }
+
+        // Bottom alignment puts the small "/ Nd" suffix on the same baseline area as the large
+        // price. The suffix's 4dp bottom padding then lifts it slightly.
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.Bottom
+        ) {
+            // The price is interpolated without formatting. A price of 150 shows as "৳150".
+            Text(
+                "৳${plan.price}",
+                color = Color.White,
+                fontSize = 30.sp,
+                fontWeight = FontWeight.Black
+            )
+            Text(
+                "/ ${plan.days}d",
+                color = ClickSubColors.textMuted,
+                fontSize = 13.sp,
+                modifier = Modifier.padding(bottom = 4.dp)
+            )
+        }
+
+        // A maxDevices of 0 is treated as unlimited. Otherwise the plural "s" is added only above
+        // one, so 1 gives "1 Device Supported" and 3 gives "3 Devices Supported".
+        val devBadge = if (plan.maxDevices == 0) {
+            "Unlimited Devices"
+        } else {
+            "${plan.maxDevices} Device${if (plan.maxDevices > 1) "s" else ""} Supported"
+        }
+        Surface(
+            shape = RoundedCornerShape(50),
+            color = Color(0x1F38BDF8),
+            border = BorderStroke(1.dp, Color(0x4738BDF8))
+        ) {
+            Text(
+                devBadge,
+                color = Color(0xFF6FE39A),
+                fontSize = 10.sp,
+                fontWeight = FontWeight.ExtraBold,
+                modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp)
+            )
+        }
+
+        // Fallback feature list for plans without their own features
+        val displayFeats = if (plan.features.isEmpty()) {
+            // This list is used only when plan.features is empty. A plan with even a single
+            // feature shows just that feature.
+            listOf("Full HD & 4K Streaming", "All Movies, Series & Live TV", "18+ Exclusive Platforms", "Mobile, TV & Web Access")
+        } else {
+            plan.features
+        }
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Each feature gets its own row. The icon's null contentDescription leaves only the
+            // text to be announced by accessibility services.
+            displayFeats.forEach { feat ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(
+                        Icons.Filled.CheckCircle,
+                        contentDescription = null,
+                        tint = ClickSubColors.matchGreen,
+                        modifier = Modifier.size(16.dp)
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    Text(feat, color = ClickSubColors.white, fontSize = 13.sp)
+                }
+            }
+        }
+
+        // The click lambda is re-created only when the account state, either callback or the plan
+        // changes. Because of that, it never checks out with a stale plan id or username.
+        Button(
+            onClick = remember(accountState, onRequestSignIn, onStartCheckout, plan) {
+                {
+                    // The when can smart-cast accountState because it is a function parameter.
+                    // Every state other than SignedIn, whatever it is, leads to the sign-in
+                    // request.
+                    when (accountState) {
+                        is AccountUiState.SignedIn -> onStartCheckout(plan.id, accountState.username)
+                        else -> onRequestSignIn()
+                    }
+                }
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(46.dp)
+                .tvFocusHighlight(RoundedCornerShape(10.dp), Color.White),
+            enabled = !accountState.isSubmitting,
+            shape = RoundedCornerShape(10.dp),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = ClickSubColors.red,
+                contentColor = Color.White
+            )
+        ) {
+            // The 18dp spinner replaces the label inside the fixed 46dp button, so the button
+            // keeps its height while busy.
+            if (accountState.isSubmitting) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(18.dp),
+                    color = Color.White,
+                    strokeWidth = 2.dp
+                )
+            } else {
+                Text("DETAILS", fontWeight = FontWeight.Black, fontSize = 13.sp)
+            }
         }
     }
 }

@@ -22,4 +22,10 @@ object ClickSubColors {
     val TextMuted      = Color(0xFF737373)
     val Border         = Color(0xFF2E2E2E)
     val MatchGreen     = Color(0xFF46D369)
+
+    // Lower-case names the screens read.
+    val black = Black; val surface = Surface; val surfaceElevated = SurfaceElevated; val surfaceCard = SurfaceCard
+    val red = Red; val white = White; val textSecondary = TextSecondary; val textMuted = TextMuted
+    val border = Border; val matchGreen = MatchGreen; val muted = TextMuted
+    val gold = Color(0xFFFFC107); val pink = Color(0xFFFF4D8D); val strokeSubtle = Color(0x33FFFFFF)
 }
