@@ -183,7 +183,7 @@ class AccountSectionContent(
                     },
                     modifier = Modifier
                         .fillMaxWidth()
-                        .tvFocusHighlight(shape = RoundedCornerShape(8.dp), color = Color.White),
+                        .tvFocusHighlight(shape = RoundedCornerShape(8.dp), borderColor = Color.White),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF16A34A), contentColor = Color.White),
                 ) {
@@ -407,7 +407,7 @@ class AccountSectionContent(
                     },
                     modifier = Modifier
                         .fillMaxWidth()
-                        .tvFocusHighlight(shape = RoundedCornerShape(8.dp), color = Color.White),
+                        .tvFocusHighlight(shape = RoundedCornerShape(8.dp), borderColor = Color.White),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF16A34A), contentColor = Color.White),
                 ) {

@@ -32,6 +32,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.AlertDialog
@@ -56,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cylevex.app.data.model.MediaItem
 import com.cylevex.app.data.model.WatchProgress
+import com.cylevex.app.ui.components.PosterCard
 import com.cylevex.app.ui.theme.ClickSubColors
 import com.cylevex.app.util.QrPairingManager
 import com.cylevex.app.util.TvLanPairingServer
@@ -329,4 +331,28 @@ fun TvQrLoginDialog(
         },
         containerColor = ClickSubColors.surface
     )
+}
+
+/** Saved-title card: the poster opens the item, the corner button removes it from the list. */
+@Composable
+private fun MyListItem(item: MediaItem, onItemClick: (MediaItem) -> Unit, onRemove: (MediaItem) -> Unit) {
+    Box {
+        PosterCard(item, onClick = { onItemClick(item) }, modifier = Modifier.fillMaxWidth())
+        IconButton(onClick = { onRemove(item) }, modifier = Modifier.align(Alignment.TopStart).size(30.dp)) {
+            Icon(Icons.Default.Close, "Remove", tint = Color.White)
+        }
+    }
+}
+
+/** Progress row that resumes on a tap anywhere outside its remove button. */
+@Composable
+private fun ContinueWatchingItem(item: WatchProgress, onResume: (WatchProgress) -> Unit, onRemove: (WatchProgress) -> Unit) {
+    Surface(
+        onClick = { onResume(item) },
+        modifier = Modifier.fillMaxWidth().tvFocusHighlight(RoundedCornerShape(10.dp)),
+        shape = RoundedCornerShape(10.dp),
+        color = ClickSubColors.surface,
+    ) {
+        ContinueWatchingRowContent(onRemove, item)
+    }
 }

@@ -8,6 +8,15 @@ package com.cylevex.app.ui.screens
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -64,5 +73,28 @@ internal fun LazyItemScope.EpisodesHeaderItem(
                 SeasonDropdownItems(detail, onSelectSeason, seasonDropdownExpanded)
             }
         }
+    }
+}
+
+/** "Season N" with a down arrow, drawn inside the season selector. */
+@Composable
+internal fun SeasonSelectorLabel(activeSeason: SeasonInfo) {
+    Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Season ${activeSeason.seasonNumber}", color = ClickSubColors.white, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Icon(Icons.Default.ExpandMore, contentDescription = null, tint = ClickSubColors.textSecondary, modifier = Modifier.size(20.dp))
+    }
+}
+
+/** One menu entry per season of [detail]: a pick reports the season number and closes the menu. */
+@Composable
+internal fun SeasonDropdownItems(detail: MediaDetail, onSelectSeason: (Int) -> Unit, expanded: MutableState<Boolean>) {
+    detail.seasons.forEach { season ->
+        DropdownMenuItem(
+            text = { Text("Season ${season.seasonNumber}", color = ClickSubColors.white) },
+            onClick = {
+                onSelectSeason(season.seasonNumber)
+                expanded.value = false
+            },
+        )
     }
 }

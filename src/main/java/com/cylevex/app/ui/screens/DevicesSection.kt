@@ -12,6 +12,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PhoneAndroid
@@ -91,4 +96,27 @@ fun DevicesSection(
             }
         }
     }
+}
+
+@Composable
+private fun DeviceQuotaCountBadge(quota: String) {
+    Text(quota, color = ClickSubColors.textMuted, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
+}
+
+/** One session row: client icon, device name over its IP and last use, and a revoke button. */
+@Composable
+internal fun DeviceCardContent(dev: ClickSubDevice, icon: ImageVector, onRevokeDevice: (ClickSubDevice) -> Unit) {
+    Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Icon(icon, null, tint = if (dev.current) ClickSubColors.matchGreen else ClickSubColors.textSecondary, modifier = Modifier.size(22.dp))
+        Column(Modifier.weight(1f)) {
+            Text(dev.device + if (dev.current) " (This device)" else "", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(listOf(dev.ip, dev.lastUsed).filter { it.isNotBlank() }.joinToString(" • "), color = ClickSubColors.textMuted, fontSize = 11.sp)
+        }
+        TextButton(onClick = { onRevokeDevice(dev) }) { Text("Sign Out", color = ClickSubColors.red, fontSize = 12.sp) }
+    }
+}
+
+@Composable
+private fun RevokeOthersLabel() {
+    Text("Sign Out Other Devices", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Medium)
 }

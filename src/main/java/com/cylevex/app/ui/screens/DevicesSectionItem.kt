@@ -45,10 +45,10 @@ internal fun LazyItemScope.AccountDevicesSectionItem(
     ) {
         // Both revoke callbacks are passed through unchanged, so the caller does the actual
         // revoking.
-        AccountDevicesSection(
-            devices = devices,
+        DevicesSection(
+            devs = devices,
             onRevokeOtherDevices = onRevokeOtherDevices,
-            maxDevicesLimit = maxDevicesLimit,
+            lim = maxDevicesLimit,
             quotaText = quotaText,
             onRevokeDevice = onRevokeDevice
         )

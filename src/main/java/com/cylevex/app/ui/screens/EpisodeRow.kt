@@ -32,7 +32,7 @@ internal class EpisodeRow(
     private val activeSeason: SeasonInfo,
     private val watchState: WatchUiState,
     private val onSwitchDubOrEpisode: (String, Int, Int, Long) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
                             override fun invoke(itemScope: LazyItemScope) {
                             // horizontalScroll lets a long season run past the screen width, and
@@ -71,7 +71,7 @@ internal class EpisodeRow(
                                 ) {
                                     // The content is given the episode and the same isCurrentEp
                                     // flag that sets the chip's colours.
-                                    EpisodeSurfaceContent(ep, isCurrentEp)
+                                    EpisodeLabel(ep, isCurrentEp)()
                                 }
                             }
                         }

@@ -63,7 +63,7 @@ class EpisodesHeader(
                     shape = RoundedCornerShape(6.dp),
                     color = ClickSubColors.surfaceElevated,
                 ) {
-                    SeasonTabLabel(activeSeason)
+                    SeasonSelectorLabel(activeSeason)
                 }
                 // The menu shows only while seasonDropExpanded is true; an outside tap or back
                 // press goes through onDismissRequest and clears it.
@@ -72,7 +72,7 @@ class EpisodesHeader(
                     onDismissRequest = { seasonDropExpanded.value = false },
                     containerColor = ClickSubColors.surfaceElevated,
                 ) {
-                    SeasonMenuItems(detail, selectedSeasonTab, seasonDropExpanded)
+                    SeasonDropdownItems(detail, { selectedSeasonTab.intValue = it }, seasonDropExpanded)
                 }
             }
         }

@@ -112,7 +112,7 @@ private class PlanCardContent(
  * duration, a price line, a device-limit badge, a checklist of features and an action button. The
  * highlighted flag changes only the gradient's top color and adds a "POPULAR" pill. A button press
  * is routed by account state: a signed-in user goes to onStartCheckout with the plan id and
- * username, and anyone else goes to onRequestSignIn. While accountState reports a submission in
+ * first gateway, and anyone else goes to onRequestSignIn. While accountState reports a submission in
  * progress, the button is disabled and shows a spinner instead of its label.
  */
 /**
@@ -124,7 +124,7 @@ private fun PlanCardContent(
     plan: ClickSubPlan,
     accountState: AccountUiState,
     onRequestSignIn: () -> Unit,
-    onStartCheckout: (String, String?) -> Unit,
+    onStartCheckout: (String, String) -> Unit,
     highlighted: Boolean
 ) {
     // Background is applied before padding, so the gradient covers the padded edges too. Both
@@ -249,15 +249,14 @@ private fun PlanCardContent(
         }
 
         // The click lambda is re-created only when the account state, either callback or the plan
-        // changes. Because of that, it never checks out with a stale plan id or username.
+        // changes. Because of that, it never checks out with a stale plan id or gateway.
         Button(
             onClick = remember(accountState, onRequestSignIn, onStartCheckout, plan) {
                 {
-                    // The when can smart-cast accountState because it is a function parameter.
-                    // Every state other than SignedIn, whatever it is, leads to the sign-in
-                    // request.
-                    when (accountState) {
-                        is AccountUiState.SignedIn -> onStartCheckout(plan.id, accountState.username)
+                    // Only a signed-in user checks out, with the first listed gateway ("eps"
+                    // when none); everyone else leads to the sign-in request.
+                    when {
+                        accountState.user != null -> onStartCheckout(plan.id, plan.gateways.firstOrNull() ?: "eps")
                         else -> onRequestSignIn()
                     }
                 }
@@ -285,5 +284,20 @@ private fun PlanCardContent(
                 Text("DETAILS", fontWeight = FontWeight.Black, fontSize = 13.sp)
             }
         }
+    }
+}
+
+/** A plan row of the subscription list: the card without the highlight. */
+@Composable
+internal fun PlanItem(plan: ClickSubPlan, accountState: AccountUiState, onRequestSignIn: () -> Unit, onStartCheckout: (String, String) -> Unit) =
+    PlanCardContent(plan, accountState, onRequestSignIn, onStartCheckout, highlighted = false)
+
+/** Checkout button label, or a small spinner while a request runs. */
+@Composable
+internal fun PlanButtonLabel(accountState: AccountUiState) {
+    if (accountState.isSubmitting) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Text(if (accountState.user == null) "Sign In to Subscribe" else "Subscribe", fontWeight = FontWeight.Bold)
     }
 }

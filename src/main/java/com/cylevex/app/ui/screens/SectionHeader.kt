@@ -18,7 +18,7 @@ import com.cylevex.app.ui.theme.ClickSubColors
  * The flag is fixed when the instance is built: true shows the live channels heading and false the
  * recommendations heading.
  */
-internal class SectionHeader(private val isLiveWatch: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class SectionHeader(private val isLiveWatch: Boolean) : @Composable (LazyItemScope) -> Unit {
     @Composable
                         override fun invoke(itemScope: LazyItemScope) {
                             // The 14dp vertical padding around the divider separates this section

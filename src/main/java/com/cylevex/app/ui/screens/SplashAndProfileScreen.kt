@@ -71,7 +71,7 @@ fun SplashScreen(onFinished: () -> Unit) {
         // frame.
         com.cylevex.app.ui.components.ClickSubWordmark(
             Modifier.scale(scale.value).alpha(alpha.value),
-            size = 38,
+            fontSize = 38,
         )
     }
 }
@@ -86,7 +86,7 @@ fun ProfileSelectionScreen(
         Modifier.fillMaxSize().background(ClickSubColors.Black).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center,
     ) {
-        com.cylevex.app.ui.components.ClickSubWordmark(size = 24)
+        com.cylevex.app.ui.components.ClickSubWordmark(fontSize = 24)
         Spacer(Modifier.height(48.dp))
         Text("Who's Watching?", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(32.dp))

@@ -10,6 +10,7 @@ package com.cylevex.app.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Refresh
@@ -36,11 +38,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cylevex.app.ui.theme.ClickSubColors
+import com.cylevex.app.ui.tv.TvNetflixSubscriptionContent
 import com.cylevex.app.ui.viewmodel.AccountUiState
 import com.cylevex.app.util.tvFocusHighlight
 
@@ -55,7 +59,7 @@ fun SubscriptionScreen(
 ) {
     val context = LocalContext.current
     // The remembered code survives recomposition but is reset when the screen leaves composition.
-    var accessCode by remember { mutableStateOf("") }
+    val accessCode = remember { mutableStateOf("") }
 
     // Keyed on Unit, so it runs once each time the screen enters composition, not on every
     // recomposition. The refresh button calls the same callback.
@@ -137,9 +141,9 @@ fun SubscriptionScreen(
             }
 
             item {
-                // The current code and a setter are passed down, so edits come back to the state
-                // held in this screen.
-                RedeemSection(accountState, onRedeemCode, accessCode) { accessCode = it }
+                // The code's state holder is passed down, so edits come back to the state held in
+                // this screen.
+                SubscriptionAccessCodeItem(accountState, onRedeemCode, accessCode)
             }
 
             // The payments notice appears only when at least one payment exists.
@@ -148,6 +152,51 @@ fun SubscriptionScreen(
                     PaymentsNotice(accountState)
                 }
             }
+        }
+    }
+}
+
+/** Status banner: plan, days left and expiry when active, the "subscription required" notice otherwise. */
+@Composable
+private fun HeaderSection(accountState: AccountUiState, blockedNotice: Boolean, onRequestSignIn: () -> Unit, context: Context) {
+    val user = accountState.user
+    val expires = user?.expires.orEmpty().ifBlank { accountState.guestExpires }
+    TvNetflixSubscriptionContent(
+        active = accountState.hasActiveSubscription,
+        accountState = accountState,
+        onRequestSignIn = onRequestSignIn,
+        pkg = user?.plan?.ifBlank { null } ?: "Access Code Pass",
+        daysLeft = user?.daysLeft.orEmpty().ifBlank { computeDaysLeftFromDate(expires)?.toString().orEmpty() },
+        expiryDate = formatExpiryDateOnly(expires),
+        blockedNotice = blockedNotice,
+    )
+}
+
+@Composable
+private fun StatusMessage(accountState: AccountUiState) {
+    Text(accountState.statusMessage.orEmpty(), color = ClickSubColors.matchGreen, fontSize = 13.sp)
+}
+
+@Composable
+private fun ErrorMessage(accountState: AccountUiState) {
+    Text(accountState.errorMessage.orEmpty(), color = Color(0xFFFF6B6B), fontSize = 13.sp)
+}
+
+@Composable
+private fun EmptyPlans() {
+    Text("No plans available right now. Tap refresh to try again.", color = ClickSubColors.textMuted, fontSize = 13.sp)
+}
+
+/** Payment history, one line per payment. */
+@Composable
+private fun PaymentsNotice(accountState: AccountUiState) {
+    Column(
+        modifier = Modifier.fillMaxWidth().background(ClickSubColors.surface, RoundedCornerShape(16.dp)).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text("Payment History", color = ClickSubColors.white, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+        accountState.payments.forEach { payment ->
+            Text("${payment.plan} • ${payment.amount} • ${payment.status} • ${payment.created}", color = ClickSubColors.textSecondary, fontSize = 12.sp)
         }
     }
 }

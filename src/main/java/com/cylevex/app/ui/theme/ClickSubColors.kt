@@ -23,9 +23,12 @@ object ClickSubColors {
     val Border         = Color(0xFF2E2E2E)
     val MatchGreen     = Color(0xFF46D369)
 
-    // Lower-case names the screens read.
-    val black = Black; val surface = Surface; val surfaceElevated = SurfaceElevated; val surfaceCard = SurfaceCard
-    val red = Red; val white = White; val textSecondary = TextSecondary; val textMuted = TextMuted
-    val border = Border; val matchGreen = MatchGreen; val muted = TextMuted
+    // Lower-case names the screens read; JvmName keeps their getters apart from the ones above.
+    @get:JvmName("black") val black = Black; @get:JvmName("surface") val surface = Surface
+    @get:JvmName("surfaceElevated") val surfaceElevated = SurfaceElevated; @get:JvmName("surfaceCard") val surfaceCard = SurfaceCard
+    @get:JvmName("red") val red = Red; @get:JvmName("white") val white = White
+    @get:JvmName("textSecondary") val textSecondary = TextSecondary; @get:JvmName("textMuted") val textMuted = TextMuted
+    @get:JvmName("border") val border = Border; @get:JvmName("matchGreen") val matchGreen = MatchGreen
+    val muted = TextMuted
     val gold = Color(0xFFFFC107); val pink = Color(0xFFFF4D8D); val strokeSubtle = Color(0x33FFFFFF)
 }

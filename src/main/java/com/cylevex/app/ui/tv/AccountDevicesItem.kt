@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 
 import com.cylevex.app.data.model.ClickSubDevice
 import com.cylevex.app.ui.theme.ClickSubColors
+import com.cylevex.app.ui.screens.DeviceCardContent
 import com.cylevex.app.ui.viewmodel.AccountUiState
 import com.cylevex.app.util.tvFocusHighlight
 
@@ -97,7 +98,7 @@ internal class AccountDevicesItem(
                         ) {
                             // Every row gets the same revoke callback, together with its own
                             // device.
-                            DeviceRow(device, icon, onRevokeDevice)
+                            DeviceCardContent(device, icon, onRevokeDevice)
                         }
                     }
 

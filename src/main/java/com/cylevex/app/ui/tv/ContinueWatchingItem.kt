@@ -147,7 +147,7 @@ operator fun invoke()  {
                     .size(32.dp)
                     .tvFocusHighlight(
                         shape = CircleShape,
-                        focusBorderColor = ClickSubColors.red
+                        borderColor = ClickSubColors.red
                     )
             ) {
                 // The 6 dp padding inside the 32 dp circle leaves a 20 dp glyph.

@@ -9,6 +9,7 @@
 package com.cylevex.app.ui.tv
 
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +22,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import com.cylevex.app.ui.theme.ClickSubColors
+import com.cylevex.app.util.tvFocusHighlight
 
 import com.cylevex.app.ui.viewmodel.HomeFilter
 import com.cylevex.app.ui.viewmodel.HomeUiState
@@ -34,7 +46,7 @@ internal class TvFilterBarItem(
     private val onFilterChange: (HomeFilter) -> Unit,
     private val showLanguageDialog: MutableState<Boolean>,
     private val showCategoriesDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // horizontalScroll lets the pills run past the screen edge instead of being squeezed to
@@ -69,6 +81,23 @@ internal class TvFilterBarItem(
                     onClick = remember { { showCategoriesDialog.value = true } },
                 )
                 TvFilterPill("My List", selected = uiState.filter == HomeFilter.MY_LIST, onClick = remember(onFilterChange) { { onFilterChange(HomeFilter.MY_LIST) } })
+        }
+    }
+}
+
+/** TV filter pill: white when selected, with a drop-down arrow when it opens a menu. */
+@Composable
+private fun TvFilterPill(label: String, selected: Boolean, hasMenu: Boolean = false, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.tvFocusHighlight(RoundedCornerShape(50)),
+        shape = RoundedCornerShape(50),
+        color = if (selected) Color.White else Color.Black.copy(alpha = 0.62f),
+        border = BorderStroke(1.dp, if (selected) Color.White else ClickSubColors.textSecondary.copy(alpha = 0.55f)),
+    ) {
+        Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(label, color = if (selected) ClickSubColors.black else ClickSubColors.white, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            if (hasMenu) Icon(Icons.Default.ArrowDropDown, null, tint = if (selected) ClickSubColors.black else ClickSubColors.white)
         }
     }
 }

@@ -63,7 +63,7 @@ import com.cylevex.app.util.tvFocusHighlight
  * `showAuthDialog`, `showRedeemDialog` and `showPaymentsDialog` to true but never resets them,
  * while it both reads and toggles `showEditProfile`.
  */
-private class TvNetflixAccountContent(
+internal class TvNetflixAccountContent(
     private val user: ClickSubUser?,
     private val accountState: AccountUiState,
     private val onOpenTvQrLogin: () -> Unit,

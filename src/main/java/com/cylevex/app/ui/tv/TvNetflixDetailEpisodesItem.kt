@@ -9,6 +9,16 @@
 package com.cylevex.app.ui.tv
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -28,13 +38,16 @@ import androidx.compose.ui.unit.sp
 import com.cylevex.app.data.model.EpisodeInfo
 import com.cylevex.app.data.model.MediaDetail
 import com.cylevex.app.data.model.SeasonInfo
+import com.cylevex.app.ui.screens.PlayEpisodeAction
+import com.cylevex.app.ui.theme.ClickSubColors
+import com.cylevex.app.util.tvFocusHighlight
 
 internal class TvNetflixDetailEpisodesItem(
     private val activeSeason: SeasonInfo?,
     private val detail: MediaDetail,
     private val onPlayMovieOrEpisode: (MediaDetail, Int, Int) -> Unit,
     private val onSelectSeason: (Int) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope) {
@@ -80,5 +93,37 @@ internal class TvNetflixDetailEpisodesItem(
                 ) { EpisodeItemContent(episodes, onPlayMovieOrEpisode, detail, it) }
             }
         }
+    }
+}
+
+/** Season tab; the active season is filled red. */
+@Composable
+private fun SeasonItemContent(seasons: List<SeasonInfo>, activeSeason: SeasonInfo?, onSelectSeason: (Int) -> Unit, index: Int) {
+    val season = seasons[index]
+    Surface(
+        onClick = { onSelectSeason(season.seasonNumber) },
+        modifier = Modifier.tvFocusHighlight(RoundedCornerShape(50)),
+        shape = RoundedCornerShape(50),
+        color = if (season.seasonNumber == activeSeason?.seasonNumber) ClickSubColors.red else ClickSubColors.surfaceElevated,
+    ) {
+        Text("Season ${season.seasonNumber}", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
+    }
+}
+
+/** Episode card: thumbnail (else the show's art) over "N. title"; a click plays the episode. */
+@Composable
+private fun EpisodeItemContent(episodes: List<EpisodeInfo>, onPlayMovieOrEpisode: (MediaDetail, Int, Int) -> Unit, detail: MediaDetail, index: Int) {
+    val ep = episodes[index]
+    Column(
+        modifier = Modifier.width(220.dp).tvFocusHighlight(RoundedCornerShape(8.dp)).clickable(onClick = PlayEpisodeAction(onPlayMovieOrEpisode, detail, ep)),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        AsyncImage(
+            model = ep.thumbnailUrl.ifBlank { detail.backdropUrl.ifBlank { detail.posterUrl } },
+            contentDescription = ep.title,
+            modifier = Modifier.fillMaxWidth().height(124.dp).clip(RoundedCornerShape(8.dp)).background(ClickSubColors.surfaceElevated),
+            contentScale = ContentScale.Crop,
+        )
+        Text("${ep.episodeNumber}. ${ep.title}", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -149,7 +149,7 @@ internal class TvNetflixDetailItem(
                             onClick = onBack,
                             modifier = Modifier.size(34.dp).tvFocusHighlight(
                                 CircleShape,
-                                focusedBorderColor = ClickSubColors.red
+                                borderColor = ClickSubColors.red
                             ),
                             shape = CircleShape,
                             color = Color(0xAA1C1C24),
@@ -290,7 +290,7 @@ internal class TvNetflixDetailItem(
                             ),
                             modifier = Modifier.height(44.dp).tvFocusHighlight(
                                 RoundedCornerShape(6.dp),
-                                focusedBorderColor = ClickSubColors.red
+                                borderColor = ClickSubColors.red
                             )
                         ) {
                             // The play handler above sends season 0 and episode 0 for a movie. For
@@ -329,7 +329,7 @@ internal class TvNetflixDetailItem(
                             ),
                             modifier = Modifier.height(44.dp).tvFocusHighlight(
                                 RoundedCornerShape(6.dp),
-                                focusedBorderColor = Color.White
+                                borderColor = Color.White
                             )
                         ) {
                             // Inside the My List button, the isInMyList flag drives the border,
@@ -364,7 +364,7 @@ internal class TvNetflixDetailItem(
                             border = BorderStroke(1.dp, Color(0x44FFFFFF)),
                             modifier = Modifier.height(44.dp).tvFocusHighlight(
                                 RoundedCornerShape(6.dp),
-                                focusedBorderColor = Color.White
+                                borderColor = Color.White
                             )
                         ) {
                             // Inside the Like button, liked is read through .value during

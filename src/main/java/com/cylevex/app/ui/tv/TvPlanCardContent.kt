@@ -2,7 +2,7 @@
  * Draws the body of one subscription plan card for a TV screen as a composable function object. An
  * instance holds the plan, the account state and two callbacks, and its invoke lays out a gradient
  * column: the name with a tag, the price, a device-limit badge, the feature list and a subscribe
- * button. PlanTagContent, DevBadgeContent and ButtonLabelContent draw the tag, badge and label,
+ * button. PlanTagContent, DevBadgeContent and PlanButtonLabel draw the tag, badge and label,
  * and subscribeAction builds the click handler from the account state and both callbacks.
  */
 package com.cylevex.app.ui.tv
@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.cylevex.app.data.model.ClickSubPlan
+import com.cylevex.app.ui.screens.PlanButtonLabel
 import com.cylevex.app.ui.theme.ClickSubColors
 import com.cylevex.app.ui.viewmodel.AccountUiState
 import com.cylevex.app.util.tvFocusHighlight
@@ -141,8 +142,23 @@ internal class TvPlanCardContent(
             ) {
                 // The label is taken from the account state, so it can change while a submission
                 // is in progress.
-                ButtonLabelContent(accountState)
+                PlanButtonLabel(accountState)
             }
         }
     }
+}
+
+@Composable
+private fun PlanTagContent(plan: ClickSubPlan) {
+    Text("${plan.days} Days", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
+}
+
+@Composable
+private fun DevBadgeContent(devBadge: String) {
+    Text(devBadge, color = Color(0xFF6FE39A), fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp))
+}
+
+/** Signed in: checkout with the plan's first gateway ("eps" when none); otherwise the sign-in request. */
+private fun subscribeAction(accountState: AccountUiState, onRequestSignIn: () -> Unit, onStartCheckout: (String, String) -> Unit, plan: ClickSubPlan): () -> Unit = {
+    if (accountState.user != null) onStartCheckout(plan.id, plan.gateways.firstOrNull() ?: "eps") else onRequestSignIn()
 }
