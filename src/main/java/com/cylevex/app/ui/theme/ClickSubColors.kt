@@ -30,5 +30,5 @@ object ClickSubColors {
     @get:JvmName("textSecondary") val textSecondary = TextSecondary; @get:JvmName("textMuted") val textMuted = TextMuted
     @get:JvmName("border") val border = Border; @get:JvmName("matchGreen") val matchGreen = MatchGreen
     val muted = TextMuted
-    val gold = Color(0xFFFFC107); val pink = Color(0xFFFF4D8D); val strokeSubtle = Color(0x33FFFFFF)
+    val gold = Color(0xFFFFC107); val pink = Color(0xFFFF4D8D); val strokeSubtle = Color(0xFF333333)
 }
