@@ -63,7 +63,7 @@ fun AccountScreen(
                 accountState = accountState,
                 onRequestSignIn = { viewModel.clearAccountMessages(); showAuthDialog.value = true },
                 pkg = user?.plan.orEmpty().ifBlank { "Access Code Pass" },
-                daysLeft = resolveDaysLeftText(user?.daysLeft.orEmpty(), expiry),
+                daysLeft = user?.daysLeft.orEmpty().ifBlank { computeDaysLeftFromDate(expiry)?.toString().orEmpty() },
                 expiryDate = formatExpiryDateOnly(expiry),
                 blockedNotice = false,
             )
