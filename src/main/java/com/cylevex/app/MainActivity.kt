@@ -43,6 +43,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -763,7 +764,7 @@ fun ClickSubRoot(
                     accountSubPage.accountSubPage == AccountSubPage.SUBSCRIPTION -> TvSidebarDestination.PREMIUM
                     else -> TvSidebarDestination.valueOf(currentTab.currentTab.name)
                 }
-                Column(Modifier.width(120.dp).fillMaxHeight().background(ClickSubColors.surface).padding(vertical = 24.dp)) {
+                Column(Modifier.width(120.dp).fillMaxHeight().background(ClickSubColors.surface).padding(vertical = 24.dp).testTag("tv_sidebar")) {
                     tvSidebarEntries.forEach { (dest, label) ->
                         Text(
                             label,
