@@ -49,6 +49,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import com.cylevex.app.data.model.LiveChannel
 import com.cylevex.app.data.model.MediaItem
 import com.cylevex.app.data.model.StreamSource
+import com.cylevex.app.ui.theme.ClickSubColors
 import com.cylevex.app.ui.viewmodel.WatchUiState
 import com.cylevex.app.util.rememberIsTv
 import kotlinx.coroutines.delay
@@ -157,7 +158,7 @@ fun WatchScreen(
                     Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         detail.dubs.forEach { dub ->
                             TextButton(onClick = { onSwitchDubOrEpisode(dub.subjectId, watchState.season, watchState.episode, exoPlayer.currentPosition) }) {
-                                Text(dub.langName, color = if (dub.subjectId == watchState.subjectId) Color.Red else Color.White)
+                                Text(dub.langName, color = if (dub.subjectId == watchState.subjectId) ClickSubColors.red else Color.White)
                             }
                         }
                     }
