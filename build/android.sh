@@ -30,8 +30,3 @@ if [ ! -f "$K/trust.jks" ]; then
   keytool -exportcert -keystore "$K/server.jks" -storepass changeit -alias stub -file "$K/stub.cer" >/dev/null 2>&1
   keytool -importcert -noprompt -keystore "$K/trust.jks" -storepass changeit -alias stub -file "$K/stub.cer" >/dev/null 2>&1
 fi
-# Staged compile: only the files listed in build/staged.txt (and the Java sources) are built.
-if [ "$2" = "$T/staged" ]; then
-  rm -rf "$T/staged"; mkdir -p "$T/staged"
-  (cd "$B/src/main/java" && { find . -name '*.java'; cat "$B/build/staged.txt"; } | xargs cp --parents -t "$T/staged")
-fi
