@@ -1,10 +1,9 @@
 package com.cylevex.app.watch
 
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import com.cylevex.app.clickText
 import com.cylevex.app.screenshot
 import com.cylevex.app.sidebar
@@ -32,13 +31,14 @@ class PlaybackTest {
         rule.fillCredentials("paid@example.com")
         rule.submitAuthDialog("Sign In")
 
-        rule.clickText("Play Now")
-        rule.watchAndClose()
+        rule.startsPlaying { rule.clickText("Play Now") }
+        scenario.screenshot("watch-movie")
+        rule.seekAndClose()
         rule.onNodeWithContentDescription("Back").performClick()
         rule.openTitle("Northern Signal")
-        rule.clickText("Play Now")
-        rule.watchAndClose()
-        scenario.screenshot("watch-closed")
+        rule.startsPlaying { rule.clickText("Play Now") }
+        scenario.screenshot("watch-episode")
+        rule.seekAndClose()
         rule.onNodeWithContentDescription("Back").performClick()
 
         rule.sidebar("Account").performClick()
@@ -49,10 +49,8 @@ class PlaybackTest {
         scenario.screenshot("continue-watching")
     }
 
-    // The watch page opens, the player starts, and a seek moves it past 0 before closing.
-    private fun ComposeTestRule.watchAndClose() {
-        waitForText("Close")
-        waitUntil(20_000) { onAllNodes(hasContentDescription("Pause")).fetchSemanticsNodes().isNotEmpty() }
+    // A seek keeps the saved position past 0 whatever the player reports at the end.
+    private fun ComposeTestRule.seekAndClose() {
         onNodeWithContentDescription("Forward 10 seconds").performClick()
         clickText("Close")
     }
