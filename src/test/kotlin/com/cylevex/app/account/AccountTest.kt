@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.cylevex.app.MainActivity
@@ -64,9 +65,10 @@ class AccountTest {
         rule.button("Edit Profile").performClick()
         rule.field("Full Name", "Ben Stone")
         rule.field("Phone Number", "01700000000")
-        rule.button("Save Profile").performClick()
-        rule.waitForText("Ben Stone")
-        assertEquals("01700000000", ShopStandIn.user("ben@example.com")!!.phone)
+        rule.button("Save Profile").performScrollTo().performClick()
+        rule.waitForText("Profile updated")
+        rule.waitForText("ben@example.com · 01700000000")
+        assertEquals("Ben Stone", ShopStandIn.user("ben@example.com")!!.name)
     }
 
     @Test
