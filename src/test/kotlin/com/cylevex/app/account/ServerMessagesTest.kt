@@ -52,7 +52,7 @@ class ServerMessagesTest {
         rule.waitForText("Update available 2.1.0")
         rule.button("Update").performClick()
 
-        rule.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
+        rule.waitUntil(30_000) { rule.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)

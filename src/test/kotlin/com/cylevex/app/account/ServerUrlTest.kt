@@ -13,6 +13,7 @@ import com.cylevex.app.waitForText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,22 +31,26 @@ class ServerUrlTest {
 
     @Test
     fun changingTheServerUrlPointsTheCatalogAtItAndReportsTheTest() {
-        // The catalog setting starts at a port where nothing listens, so Home falls back to its preview.
-        val stub = StubServers.start()
-        val prefs = ApplicationProvider.getApplicationContext<ClickSubApp>().preferences
-        runBlocking { prefs.setBaseUrl("http://127.0.0.1:9/") }
+        // Every server is down at the start, so Home falls back to its preview and offers the settings.
+        StubServers.start()
+        StubServers.stop()
         ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText("Who's Watching?")
         rule.onAllNodesWithText("Cinema")[0].performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Preview • Connect API") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
 
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Preview • Connect API") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        // The catalog comes back at another port; the dialog saves and tests it.
+        val url = StubServers.start()
         rule.openForm(rule.button("Preview • Connect API"))
         rule.waitForText("Connection: ERROR")
-        rule.field("Server URL", stub)
+        rule.field("Server URL", url)
         rule.button("Save & Test").performClick()
-        rule.waitForText("Connection: CONNECTED", 20_000)
-        assertEquals(stub, runBlocking { prefs.baseUrlFlow.first() })
-        // Home now shows the catalog from the new server instead of the preview.
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Preview • Connect API")).fetchSemanticsNodes().isEmpty() }
+        rule.waitForText("Connection: CONNECTED", 30_000)
+        val prefs = ApplicationProvider.getApplicationContext<ClickSubApp>().preferences
+        assertEquals(url, runBlocking { prefs.baseUrlFlow.first() })
+        // Home reloads from the catalog stub.
+        rule.button("Close").performClick()
+        rule.waitForText("Orbit of Ash", 30_000)
+        assertTrue(rule.onAllNodes(hasText("Preview • Connect API")).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -32,12 +32,12 @@ class SubscriptionTest {
         val scenario = rule.openSignedOutAccount()
         rule.register("Eve", "eve@example.com", "pass1234")
         rule.sidebar("Premium").performClick()
-        rule.waitForText("BDT 199")
-        rule.waitForText("BDT 499")
+        rule.waitForText("৳199")
+        rule.waitForText("৳499")
 
         val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
-        rule.button("Subscribe").performClick()
-        rule.waitUntil(15_000) { app.peekNextStartedActivity() != null }
+        rule.button("DETAILS").performClick()
+        rule.waitUntil(15_000) { rule.waitForIdle(); app.peekNextStartedActivity() != null }
         val intent = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.dataString!!, intent.dataString!!.startsWith("https://service.example/pay/"))
@@ -45,7 +45,7 @@ class SubscriptionTest {
         // Back from the browser: the resume refreshes the account, which the stand-in never marks paid.
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Refreshing subscription status..." }
+        rule.waitUntil(15_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Refreshing subscription status..." }
         rule.sidebar("Account").performClick()
         rule.waitForText("(Free User)")
         assertEquals("free", ShopStandIn.user("eve@example.com")!!.plan)
