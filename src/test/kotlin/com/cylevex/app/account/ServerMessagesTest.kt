@@ -39,7 +39,8 @@ class ServerMessagesTest {
         // A relaunch syncs the config and checks the popups again; the update offer marks that point.
         rule.launchToHome().use {
             rule.waitForText("Update available")
-            rule.waitForIdle()
+            // Give the popup request that follows the config a moment to answer.
+            repeat(30) { Thread.sleep(100); rule.waitForIdle() }
             assertTrue(rule.onAllNodes(hasText(popupText)).fetchSemanticsNodes().isEmpty())
         }
     }
