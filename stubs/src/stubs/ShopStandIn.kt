@@ -31,6 +31,8 @@ class ShopSession(val token: String, val id: String, val user: ShopUser, val sid
 object ShopStandIn {
     val users = ConcurrentHashMap<String, ShopUser>()
     val sessions = ConcurrentHashMap<String, ShopSession>()
+    /** The screen names presence calls reported, in order (read by the tests). */
+    val presenceScreens: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val ids = AtomicInteger(100)
     private var data = JsonObject()
     private const val PAGE_SIZE = 4
@@ -85,7 +87,10 @@ object ShopStandIn {
                 "id" to "welcome", "version" to "1", "title" to "Welcome",
                 "message" to "Sign in to keep your list and progress on every device.", "url" to "", "button" to "OK",
             ))))
-            "presence" -> req.json(200, ok())
+            "presence" -> {
+                presenceScreens.add(req.param("screen"))
+                req.json(200, ok())
+            }
             "platforms" -> req.json(200, ok("items" to platforms().map { p ->
                 mapOf("uid" to p.s("uid"), "name" to p.s("name"), "count" to p.arr("videos").size, "poster" to "img/pf-${p.s("uid")}.png", "description" to p.s("description"))
             }))
