@@ -1595,12 +1595,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             shopClient.logout(allDevices)
             // Clear stored auth
             shopClient.authToken = ""
+            shopClient.guestPass = ""
             prefs.clearClickSubAuth()
             // Reset UI state
             _accountState.value = _accountState.value.copy(
                 isSubmitting = false,
                 user = null,
                 authToken = "",
+                guestPass = "",
+                guestExpires = "",
                 statusMessage = if (allDevices) "Signed out from all devices" else "Signed out"
             )
             showToast(if (allDevices) "Signed out on all devices" else "Signed out")
