@@ -12,8 +12,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import stubs.StubServers
 
@@ -57,4 +62,14 @@ fun ActivityScenario<MainActivity>.screenshot(name: String) {
         File("target/screens").mkdirs()
         FileOutputStream("target/screens/$name.png").use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** Posts [body] as JSON to the stand-in's [route], as another client of the service would. */
+fun standIn(route: String, vararg body: Pair<String, String>): JsonObject {
+    val conn = URL("https://service.example/api.php?route=$route").openConnection() as HttpURLConnection
+    conn.requestMethod = "POST"
+    conn.doOutput = true
+    conn.setRequestProperty("Content-Type", "application/json")
+    conn.outputStream.use { it.write(Gson().toJson(body.toMap()).toByteArray()) }
+    return conn.inputStream.use { JsonParser.parseString(it.readBytes().decodeToString()).asJsonObject }
 }

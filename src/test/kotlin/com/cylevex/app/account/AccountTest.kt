@@ -16,11 +16,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.cylevex.app.MainActivity
 import com.cylevex.app.launchToHome
-import com.google.gson.Gson
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import java.net.HttpURLConnection
-import java.net.URL
 import com.cylevex.app.sidebar
 import com.cylevex.app.waitForText
 import org.junit.Assert.assertEquals
@@ -139,14 +134,4 @@ internal fun ComposeTestRule.register(name: String, email: String, password: Str
     button("Register").performClick()
     waitForText(email)
     waitForText("Sign out")
-}
-
-/** Posts [body] as JSON to the stand-in's [route], as another client of the service would. */
-internal fun standIn(route: String, vararg body: Pair<String, String>): JsonObject {
-    val conn = URL("https://service.example/api.php?route=$route").openConnection() as HttpURLConnection
-    conn.requestMethod = "POST"
-    conn.doOutput = true
-    conn.setRequestProperty("Content-Type", "application/json")
-    conn.outputStream.use { it.write(Gson().toJson(body.toMap()).toByteArray()) }
-    return conn.inputStream.use { JsonParser.parseString(it.readBytes().decodeToString()).asJsonObject }
 }

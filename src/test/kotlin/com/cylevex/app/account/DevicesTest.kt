@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.cylevex.app.sidebar
+import com.cylevex.app.standIn
 import com.cylevex.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
+import com.cylevex.app.standIn
 import com.cylevex.app.waitForText
 import java.net.DatagramPacket
 import java.net.DatagramSocket

@@ -14,9 +14,8 @@ import androidx.test.core.app.ActivityScenario
 import com.cylevex.app.MainActivity
 import com.cylevex.app.clickText
 import com.cylevex.app.launchToHome
+import com.cylevex.app.standIn
 import com.cylevex.app.waitForText
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
 import org.robolectric.Shadows.shadowOf
@@ -78,11 +77,6 @@ fun ComposeTestRule.startsPlaying(action: () -> Unit) {
 /** Registers an account through the stand-in's route and makes it paid (test code only). */
 fun registerPaidUser(email: String) {
     StubServers.start()
-    val conn = URL("https://service.example/api.php?route=auth/register").openConnection() as HttpURLConnection
-    conn.requestMethod = "POST"
-    conn.doOutput = true
-    conn.setRequestProperty("Content-Type", "application/json")
-    conn.outputStream.use { it.write("""{"name":"Tess","email":"$email","password":"$PASSWORD"}""".toByteArray()) }
-    check(conn.responseCode == 200) { "register: ${conn.responseCode}" }
+    standIn("auth/register", "name" to "Tess", "email" to email, "password" to PASSWORD)
     ShopStandIn.user(email)!!.apply { plan = "Premium"; expires = "2099-12-31" }
 }
