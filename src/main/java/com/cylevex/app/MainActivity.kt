@@ -550,9 +550,8 @@ private fun onHomeFilter(
     currentTab: MutableState<BottomTab>,
     filter: HomeFilter
 ) {
-    // Every filter is stored as the home filter, so its pill shows as selected. The others then set
-    // catalogMode and leave the tab, search and detail stack as they are; PLATFORMS resets them all.
-    viewModel.setHomeFilter(filter)
+    // Only ALL is stored as the home filter. The other filters set only catalogMode and leave the
+    // tab, search and detail stack as they are; PLATFORMS is the exception and resets them all.
     when (filter) {
         HomeFilter.MOVIES -> {
             catalogMode.value = CatalogMode.MOVIES

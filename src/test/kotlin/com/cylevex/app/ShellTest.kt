@@ -36,6 +36,15 @@ class ShellTest {
     }
 
     @Test
+    fun aPillsPageLeavesHomeUnfiltered() = onFail {
+        rule.launchToHome()
+        rule.clickText("বাংলা ডাব")
+        rule.waitForText("Bangla Dub", substring = false)
+        rule.sidebar("Home").performClick()
+        rule.waitForText("Northern Signal", substring = false)
+    }
+
+    @Test
     fun moviesGenreChipShowsThatGenresTitles() = onFail {
         rule.launchToHome()
         rule.sidebar("Movies").performClick()
