@@ -26,7 +26,7 @@ K="$T/stub-certs"
 if [ ! -f "$K/trust.jks" ]; then
   mkdir -p "$K"
   keytool -genkeypair -keystore "$K/server.jks" -storepass changeit -keypass changeit -alias stub -keyalg RSA -validity 3650 \
-    -dname "CN=stub" -ext "SAN=dns:h5-api.aoneroom.com,dns:123moviesfree.club,dns:movie-box.co,dns:movieboxonline.net,dns:service.example,dns:api.example,dns:iptv-org.github.io,dns:stream-relay.example,ip:127.0.0.1,dns:localhost" >/dev/null 2>&1
+    -dname "CN=stub" -ext "SAN=dns:h5-api.aoneroom.com,dns:123moviesfree.club,dns:movie-box.co,dns:movieboxonline.net,dns:service.example,dns:iptv-org.github.io,dns:stream-relay.example,ip:127.0.0.1,dns:localhost" >/dev/null 2>&1
   keytool -exportcert -keystore "$K/server.jks" -storepass changeit -alias stub -file "$K/stub.cer" >/dev/null 2>&1
   keytool -importcert -noprompt -keystore "$K/trust.jks" -storepass changeit -alias stub -file "$K/stub.cer" >/dev/null 2>&1
 fi

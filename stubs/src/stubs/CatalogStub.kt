@@ -275,8 +275,6 @@ object CatalogStub {
                 mapOf("id" to c.s("id"), "name" to c.s("name"), "alt_names" to emptyList<String>(), "country" to c.s("country"),
                     "categories" to c.strs("categories"), "is_nsfw" to false, "closed" to c.s("closed").ifBlank { null }, "website" to null)
             })
-            "/api/countries.json" -> req.json(200, data.getAsJsonArray("countries"))
-            "/api/categories.json" -> req.json(200, data.getAsJsonArray("categories"))
             else -> req.json(404, mapOf("message" to "not found"))
         }
     }

@@ -1,9 +1,9 @@
 // A plain local stand-in for the account and billing service that can't be had here
-// (https://service.example/api.php?route=..., also https://api.example/api.php?r=...). Sign-in,
-// profile, devices, watch-list and progress work on in-memory records; plans, platforms and
-// videos come from stubs/shop.json. It answers unpaid: every user is on the "free" plan, checkout
-// only returns a payment page that takes no payment, and every access code is refused. No route
-// makes anyone paid; only code among the tests may set a ShopUser's plan and expiry directly.
+// (https://service.example/api.php?route=...). Sign-in, profile, devices, watch-list and progress
+// work on in-memory records; plans, platforms and videos come from stubs/shop.json. It answers
+// unpaid: every user is on the "free" plan, checkout only returns a payment page that takes no
+// payment, and every access code is refused. No route makes anyone paid; only code among the tests
+// may set a ShopUser's plan and expiry directly.
 package stubs
 
 import com.google.gson.JsonObject
@@ -73,7 +73,7 @@ object ShopStandIn {
             return req.send(200, html.toByteArray(), "text/html; charset=utf-8")
         }
         if (req.path != "/api.php") return fail(req, 404, "Not found")
-        val route = req.query["route"] ?: req.query["r"].orEmpty()
+        val route = req.query["route"].orEmpty()
         val session = sessions[req.header("Authorization").removePrefix("Bearer ").trim()]?.also { it.lastUsed = now() }
         val post = req.method == "POST"
         when (route) {
@@ -94,8 +94,7 @@ object ShopStandIn {
             "platforms" -> req.json(200, ok("items" to platforms().map { p ->
                 mapOf("uid" to p.s("uid"), "name" to p.s("name"), "count" to p.arr("videos").size, "poster" to "img/pf-${p.s("uid")}.png", "description" to p.s("description"))
             }))
-            "categories" -> req.json(200, ok("items" to data.getAsJsonArray("categories"), "types" to listOf(mapOf("type" to "movies"), mapOf("type" to "series"))))
-            "platform", "browse" -> feed(req, route)
+            "platform" -> feed(req)
             "video" -> video(req, session)
             else -> {
                 if (session == null) return fail(req, 401, "Sign in required")
@@ -113,11 +112,11 @@ object ShopStandIn {
                     }
                     "checkout" -> checkout(req, u)
                     "payments" -> req.json(200, ok("items" to u.payments.toList()))
-                    "list" -> if (post) {
+                    "list" -> {
                         val uid = req.param("uid")
                         val inList = if (uid in u.list) { u.list.remove(uid); false } else { u.list.add(uid); true }
                         req.json(200, ok("in_list" to inList))
-                    } else req.json(200, ok("items" to u.list.mapNotNull { video(it)?.let { (v, p) -> row(v, p) } }))
+                    }
                     "progress" -> {
                         u.progress[req.param("uid")] = req.param("position").toLongOrNull() ?: 0L
                         req.json(200, ok())
@@ -215,23 +214,14 @@ object ShopStandIn {
         "version" to v.s("version"), "description" to v.s("description"),
     )
 
-    /** sort new|viewed, q, free, cat, type movies|series; four rows a page with total and more. */
-    private fun feed(req: Req, route: String) {
-        val platform = if (route == "platform") platforms().firstOrNull { it.s("uid") == req.param("uid") } ?: return fail(req, 404, "Platform not found") else null
-        val q = req.param("q").lowercase()
-        val free = req.param("free")
-        val type = req.param("type")
-        val all = (platform?.let { listOf(it) } ?: platforms()).flatMap { p -> p.arr("videos").map { it to p } }.filter { (v, _) ->
-            (q.isBlank() || v.s("title").lowercase().contains(q) || v.s("description").lowercase().contains(q)) &&
-                (free.isBlank() || (free in listOf("1", "true", "free")) == v.s("free").toBoolean()) &&
-                (req.param("cat").isBlank() || v.s("cat") == req.param("cat")) &&
-                (type.isBlank() || (type == "series") == (v.s("type") == "series"))
-        }
-        val sorted = if (req.param("sort") == "viewed") all.sortedByDescending { it.first.s("views").toIntOrNull() ?: 0 } else all.sortedByDescending { it.first.s("date") }
+    /** One platform's videos, newest first; four rows a page with total and more. */
+    private fun feed(req: Req) {
+        val platform = platforms().firstOrNull { it.s("uid") == req.param("uid") } ?: return fail(req, 404, "Platform not found")
+        val sorted = platform.arr("videos").sortedByDescending { it.s("date") }
         val page = req.param("page").toIntOrNull()?.coerceAtLeast(1) ?: 1
         req.json(200, ok(
-            "platform" to platform?.let { mapOf("name" to it.s("name"), "poster" to "img/pf-${it.s("uid")}.png", "description" to it.s("description")) },
-            "items" to sorted.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).map { (v, p) -> row(v, p) },
+            "platform" to mapOf("name" to platform.s("name"), "poster" to "img/pf-${platform.s("uid")}.png", "description" to platform.s("description")),
+            "items" to sorted.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE).map { row(it, platform) },
             "total" to sorted.size, "more" to (page * PAGE_SIZE < sorted.size), "page" to page,
         ))
     }

@@ -97,7 +97,7 @@ object StubServers {
                 req.path.startsWith("/img/") -> req.send(200, StubFiles.png(req.path), "image/png")
                 req.path.startsWith("/captions/") -> req.send(200, StubFiles.srt(req.path), "application/x-subrip")
                 req.path.startsWith("/files/") -> req.send(200, StubFiles.apk, "application/vnd.android.package-archive")
-                req.host == "service.example" || req.host == "api.example" -> ShopStandIn.handle(req)
+                req.host == "service.example" -> ShopStandIn.handle(req)
                 req.host == "stream-relay.example" -> relay(req)
                 req.host == "iptv-org.github.io" -> CatalogStub.handleChannelLists(req)
                 else -> CatalogStub.handle(req)
