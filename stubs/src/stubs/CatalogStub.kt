@@ -243,7 +243,7 @@ object CatalogStub {
             if (ep !in 1..eps.size) return emptyList()
             "${s.id}/s${se}e$ep"
         } else s.id
-        return listOf(720, 360).map { res ->
+        return listOf(720, 480).map { res ->
             mapOf(
                 "id" to "${s.id}-$se-$ep-$res", "format" to "WAV", "url" to "${base()}media/$path/$res.wav",
                 "resolutions" to "$res", "size" to StubFiles.wav.size.toString(), "duration" to 30, "codecName" to "pcm_s16le",

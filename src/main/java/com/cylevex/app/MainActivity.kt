@@ -667,6 +667,8 @@ fun ClickSubRoot(
     val baseUrl = viewModel.baseUrl.collectAsState()
     val activeProfileId = viewModel.activeProfileId.collectAsState()
     val autoPlayNext = viewModel.autoPlayNext.collectAsState()
+    val defaultQuality = viewModel.defaultQuality.collectAsState()
+    val preferredSubLang = viewModel.preferredSubLang.collectAsState()
     val toastMsg = viewModel.toastMessage.collectAsState()
     val accountState = viewModel.accountState.collectAsState()
     val platformsState = viewModel.platformsState.collectAsState()
@@ -747,6 +749,9 @@ fun ClickSubRoot(
                 watchState = activeWatch,
                 liveChannels = liveTvState.liveTvState.allChannels,
                 autoPlayNext = autoPlayNext.autoPlayNext,
+                defaultQuality = defaultQuality.defaultQuality,
+                preferredSubLang = preferredSubLang.preferredSubLang,
+                isInPiPMode = isInPiPMode,
                 onSaveProgress = { se, ep, pos, dur -> onSaveProgress(viewModel, activeWatch, se, ep, pos, dur) },
                 onSwitchDubOrEpisode = viewModel::switchWatchEpisodeOrDub,
                 onDownload = { sid, title, se, ep -> onDownloadStream(viewModel, context, activeWatch, sid, title, se, ep) },

@@ -96,7 +96,7 @@ class MovieRepositoryJobsTest {
         val repo = repository()
         // A movie: the web play mirror answers first; its captions come from the stream captions.
         val movie = repo.getStream("1001", 0, 0).getOrThrow()
-        assertEquals(listOf("720p", "360p"), movie.streams.map { it.quality })
+        assertEquals(listOf("720p", "480p"), movie.streams.map { it.quality })
         assertTrue(movie.streams.all { it.sourceLabel == "Web CDN MP4" && it.url.contains("/media/1001/") })
         assertEquals(setOf("en", "bn"), movie.captions.map { it.code }.toSet())
         // An episode: season and episode reach the lookup.

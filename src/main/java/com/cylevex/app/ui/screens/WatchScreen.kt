@@ -3,11 +3,14 @@
  * headers from the start position, with play/pause, seek ±10 s, close and download, then the
  * episode chips and dubs of a series and the suggestions or, for a live channel, the other
  * channels. Each new stream gets its own player; when it leaves, WatchScreenDisposable saves the
- * progress and releases it.
+ * progress and releases it. The first stream of the default quality is played, else the first one;
+ * the captions go with it, the preferred language's selected. In picture-in-picture only the video
+ * box shows.
  */
 package com.cylevex.app.ui.screens
 
 import android.app.Activity
+import android.net.Uri
 import android.view.SurfaceView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -42,6 +45,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.C
+import androidx.media3.common.MimeTypes
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
@@ -59,6 +64,9 @@ fun WatchScreen(
     watchState: WatchUiState,
     liveChannels: List<LiveChannel>,
     autoPlayNext: Boolean,
+    defaultQuality: String,
+    preferredSubLang: String,
+    isInPiPMode: Boolean,
     onSaveProgress: (Int, Int, Long, Long) -> Unit,
     onSwitchDubOrEpisode: (String, Int, Int, Long) -> Unit,
     onDownload: (String, String, Int, Int) -> Unit,
@@ -75,7 +83,9 @@ fun WatchScreen(
     val isBuffering = remember { mutableStateOf(false) }
     val totalDuration = remember { mutableLongStateOf(0L) }
     val internalAudioLangs = remember { mutableStateOf(emptyList<String>()) }
-    val selectedStream = remember(streamResponse) { mutableStateOf<StreamSource?>(streamResponse.streams.firstOrNull()) }
+    val selectedStream = remember(streamResponse) { mutableStateOf<StreamSource?>(
+        streamResponse.streams.firstOrNull { it.quality == defaultQuality } ?: streamResponse.streams.firstOrNull()
+    ) }
     val seekDeltaSec = remember { mutableIntStateOf(0) }
     val pendingSeekTargetMs = remember { mutableLongStateOf(-1L) }
     val bannerFeedback = remember { mutableStateOf<String?>(null) }
@@ -100,8 +110,16 @@ fun WatchScreen(
     LaunchedEffect(exoPlayer, stream) {
         if (stream == null) return@LaunchedEffect
         val http = DefaultHttpDataSource.Factory().setDefaultRequestProperties(streamResponse.headers + stream.headers)
+        val subtitles = streamResponse.captions.map { caption ->
+            androidx.media3.common.MediaItem.SubtitleConfiguration.Builder(Uri.parse(caption.url))
+                .setMimeType(if (caption.format == "vtt") MimeTypes.TEXT_VTT else MimeTypes.APPLICATION_SUBRIP)
+                .setLanguage(caption.code)
+                .setLabel(caption.language)
+                .setSelectionFlags(if (caption.language.equals(preferredSubLang, ignoreCase = true)) C.SELECTION_FLAG_DEFAULT else 0)
+                .build()
+        }
         val source = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, http))
-            .createMediaSource(androidx.media3.common.MediaItem.fromUri(stream.url))
+            .createMediaSource(androidx.media3.common.MediaItem.Builder().setUri(stream.url).setSubtitleConfigurations(subtitles).build())
         exoPlayer.setMediaSource(source, watchState.startPositionMs)
         exoPlayer.prepare()
         exoPlayer.playWhenReady = true
@@ -128,6 +146,7 @@ fun WatchScreen(
             else if (bannerFeedback.value != null) BannerFeedbackText(bannerFeedback)()
             playbackError.value?.let { Text(it, color = Color.White, modifier = Modifier.align(Alignment.BottomCenter).padding(8.dp)) }
         }
+        if (isInPiPMode) return@Column
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = onClose) { Text("Close", color = Color.White) }
             IconButton(onClick = { seekBy(-10) }, modifier = Modifier.semantics { contentDescription = "Rewind 10 seconds" }) { Rewind10Icon(isTv)() }
