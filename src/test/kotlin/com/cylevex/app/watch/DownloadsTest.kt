@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -60,12 +61,15 @@ class DownloadsTest {
         request.totalSize = StubFiles.wav.size.toLong()
         request.bytesSoFar = request.totalSize
         request.status = DownloadManager.STATUS_SUCCESSFUL
-        // The poller looks every 2 s of the main looper's clock, which stands still here.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-
         rule.onNodeWithContentDescription("Back").performClick()
         rule.sidebar("Account").performClick()
         rule.clickText("Downloads (1)")
+        // The poller looks every 2 s of the main looper's clock, which stands still here: move it on
+        // until the poll has seen the finished transfer (its record may land after the first look).
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            rule.onAllNodesWithText("Tap to play offline", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
         rule.startsPlaying { rule.clickText("Tap to play offline", substring = true) }
         scenario.screenshot("downloads-offline-play")
         rule.clickText("Close")
