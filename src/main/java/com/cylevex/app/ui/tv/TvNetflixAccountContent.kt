@@ -50,7 +50,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cylevex.app.data.model.ClickSubUser
 import com.cylevex.app.ui.screens.AccountTextField
-import com.cylevex.app.ui.screens.SubscriptionStatusContent
 import com.cylevex.app.ui.screens.formatExpiryDateOnly
 import com.cylevex.app.ui.screens.resolveDaysLeftText
 import com.cylevex.app.ui.theme.ClickSubColors
@@ -245,7 +244,24 @@ internal class TvNetflixAccountContent(
                     if (activeSub) ClickSubColors.matchGreen.copy(alpha = 0.65f) else ClickSubColors.red.copy(alpha = 0.45f),
                 ),
             ) {
-                SubscriptionStatusContent(resolvedDaysLeft, activeSub, resolvedPlanTitle, resolvedExpiryDate)
+                Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text("Active Subscription", color = ClickSubColors.textSecondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                    Text(resolvedPlanTitle, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+                        Column {
+                            Text("Plan Expires", color = ClickSubColors.textSecondary, fontSize = 11.sp)
+                            Text(resolvedExpiryDate, color = Color.White, fontWeight = FontWeight.SemiBold)
+                        }
+                        Column {
+                            Text("Time Left", color = ClickSubColors.textSecondary, fontSize = 11.sp)
+                            Text(
+                                resolvedDaysLeft,
+                                color = if (activeSub) ClickSubColors.matchGreen else ClickSubColors.gold,
+                                fontWeight = FontWeight.Bold,
+                            )
+                        }
+                    }
+                }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                 androidx.compose.material3.Button(
