@@ -1,12 +1,16 @@
 package com.cylevex.app.watch
 
+import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.CaptioningManager
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.C
@@ -14,6 +18,8 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.cylevex.app.MainActivity
 import com.cylevex.app.clickText
 import com.cylevex.app.sidebar
+import java.time.Duration
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The Account page's quality and subtitle settings pick the player's stream and caption track. */
+/** The Account page's quality and subtitle settings pick the player's stream and caption track, whose cues show. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h900dp-land-mdpi")
@@ -50,6 +56,24 @@ class PlayerSettingsTest {
             assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/1001/480.wav"))
             val caption = player.currentTracks.groups.single { it.type == C.TRACK_TYPE_TEXT && it.isSelected }
             assertEquals("bn", caption.getTrackFormat(0).language)
+            player.apply { pause(); seekTo(6_000) }
+        }
+        rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.onAllNodesWithText("Steel Harbor [bn] line 1").fetchSemanticsNodes().isNotEmpty()
+        }
+
+        rule.clickText("Close")
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.sidebar("Account").performClick()
+        rule.choose("Preferred Subtitle Language", "Off")
+        // With the device's captions on in English, "Off" still shows none.
+        scenario.onActivity { shadowOf(it.getSystemService(CaptioningManager::class.java)).apply { setEnabled(true); setLocale(Locale.ENGLISH) } }
+        rule.sidebar("Home").performClick()
+        rule.openTitle("Steel Harbor")
+        rule.startsPlaying { rule.clickText("Play Now") }
+        scenario.onActivity { activity ->
+            assertTrue(activity.player().currentTracks.groups.none { it.type == C.TRACK_TYPE_TEXT && it.isSelected })
         }
     }
 

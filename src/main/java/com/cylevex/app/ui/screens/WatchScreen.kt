@@ -4,8 +4,9 @@
  * episode chips and dubs of a series and the suggestions or, for a live channel, the other
  * channels. Each new stream gets its own player; when it leaves, WatchScreenDisposable saves the
  * progress and releases it. The first stream of the default quality is played, else the first one;
- * the captions go with it, the preferred language's selected. In picture-in-picture only the video
- * box shows.
+ * the captions go with it, the preferred language's selected and its cues shown at the bottom of the
+ * video box; with "Off" or a language the title lacks, the text tracks are off. In picture-in-picture
+ * only the video box shows.
  */
 package com.cylevex.app.ui.screens
 
@@ -47,6 +48,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
+import androidx.media3.common.text.CueGroup
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
@@ -104,6 +107,16 @@ fun WatchScreen(
         exoPlayer.addListener(listener)
         ExoPlayerListenerDisposable(exoPlayer, listener)
     }
+    val captionText = remember(exoPlayer) { mutableStateOf("") }
+    DisposableEffect(exoPlayer) {
+        val cueListener = object : Player.Listener {
+            override fun onCues(cueGroup: CueGroup) {
+                captionText.value = cueGroup.cues.mapNotNull { it.text }.joinToString("\n")
+            }
+        }
+        exoPlayer.addListener(cueListener)
+        onDispose { exoPlayer.removeListener(cueListener) }
+    }
     DisposableEffect(exoPlayer) { WatchScreenDisposable(context as? Activity, onSaveProgress, watchState, exoPlayer) }
     // The listener moves selectedStream to the next source on error, which reloads here.
     val stream = selectedStream.value
@@ -118,6 +131,9 @@ fun WatchScreen(
                 .setSelectionFlags(if (caption.language.equals(preferredSubLang, ignoreCase = true)) C.SELECTION_FLAG_DEFAULT else 0)
                 .build()
         }
+        val hasPreferred = streamResponse.captions.any { it.language.equals(preferredSubLang, ignoreCase = true) }
+        exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !hasPreferred).build()
         val source = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, http))
             .createMediaSource(androidx.media3.common.MediaItem.Builder().setUri(stream.url).setSubtitleConfigurations(subtitles).build())
         exoPlayer.setMediaSource(source, watchState.startPositionMs)
@@ -144,6 +160,9 @@ fun WatchScreen(
             if (isBuffering.value || watchState.isLoading) CircularProgressIndicator(color = Color.White)
             if (seekDeltaSec.intValue != 0) SeekControlsContent(seekDeltaSec, pendingSeekTargetMs)()
             else if (bannerFeedback.value != null) BannerFeedbackText(bannerFeedback)()
+            if (captionText.value.isNotEmpty()) {
+                Text(captionText.value, color = Color.White, modifier = Modifier.align(Alignment.BottomCenter).padding(8.dp))
+            }
             playbackError.value?.let { Text(it, color = Color.White, modifier = Modifier.align(Alignment.BottomCenter).padding(8.dp)) }
         }
         if (isInPiPMode) return@Column
