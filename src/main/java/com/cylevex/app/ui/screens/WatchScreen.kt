@@ -131,7 +131,7 @@ fun WatchScreen(
                 .setSelectionFlags(if (caption.language.equals(preferredSubLang, ignoreCase = true)) C.SELECTION_FLAG_DEFAULT else 0)
                 .build()
         }
-        val hasPreferred = streamResponse.captions.any { it.language.equals(preferredSubLang, ignoreCase = true) }
+        val hasPreferred = subtitles.any { it.selectionFlags == C.SELECTION_FLAG_DEFAULT }
         exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters.buildUpon()
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !hasPreferred).build()
         val source = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, http))
