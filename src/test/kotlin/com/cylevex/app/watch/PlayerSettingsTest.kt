@@ -41,6 +41,8 @@ class PlayerSettingsTest {
     fun qualityAndSubtitleSettingsPickTheStreamAndCaption() {
         registerPaidUser("set@example.com")
         val scenario = rule.launchToHomeWithoutDialogs()
+        // With the device's captions on in English, the app's language still wins, and "Off" still shows none.
+        scenario.onActivity { shadowOf(it.getSystemService(CaptioningManager::class.java)).apply { setEnabled(true); setLocale(Locale.ENGLISH) } }
         rule.sidebar("Account").performClick()
         rule.choose("Video Streaming Quality", "480p")
         rule.choose("Preferred Subtitle Language", "Bengali")
@@ -67,8 +69,6 @@ class PlayerSettingsTest {
         rule.onNodeWithContentDescription("Back").performClick()
         rule.sidebar("Account").performClick()
         rule.choose("Preferred Subtitle Language", "Off")
-        // With the device's captions on in English, "Off" still shows none.
-        scenario.onActivity { shadowOf(it.getSystemService(CaptioningManager::class.java)).apply { setEnabled(true); setLocale(Locale.ENGLISH) } }
         rule.sidebar("Home").performClick()
         rule.openTitle("Steel Harbor")
         rule.startsPlaying { rule.clickText("Play Now") }

@@ -131,9 +131,10 @@ fun WatchScreen(
                 .setSelectionFlags(if (caption.language.equals(preferredSubLang, ignoreCase = true)) C.SELECTION_FLAG_DEFAULT else 0)
                 .build()
         }
-        val hasPreferred = subtitles.any { it.selectionFlags == C.SELECTION_FLAG_DEFAULT }
+        val preferred = subtitles.firstOrNull { it.selectionFlags == C.SELECTION_FLAG_DEFAULT }
         exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters.buildUpon()
-            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !hasPreferred).build()
+            .setPreferredTextLanguage(preferred?.language)
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, preferred == null).build()
         val source = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, http))
             .createMediaSource(androidx.media3.common.MediaItem.Builder().setUri(stream.url).setSubtitleConfigurations(subtitles).build())
         exoPlayer.setMediaSource(source, watchState.startPositionMs)
