@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * Runs on the TV/Box. Accepts credentials sent by the phone over a minimal HTTP request,
  * and answers UDP discovery requests so the phone can find the TV on the local network.
+ * Five wrong codes, posted or asked for, end the session: a new start() makes a new code.
  */
 class TvLanPairingServer(
     private val scope: CoroutineScope,
@@ -35,6 +37,8 @@ class TvLanPairingServer(
         val ip = QrPairingManager.getLocalIpAddress()
         val code = (1000..9999).random().toString()
         val uri = "clicksub://tv-login?host=$ip&port=$port&code=$code"
+        val wrongCodes = AtomicInteger()
+        val onWrongCode = { if (wrongCodes.incrementAndGet() >= MAX_WRONG_CODES) stop() }
 
         acceptJob = scope.launch(Dispatchers.IO) {
             while (isActive && !ss.isClosed) {
@@ -71,6 +75,7 @@ class TvLanPairingServer(
                         } else {
                             writer.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 12\r\n\r\n{\"ok\":false}")
                             writer.flush()
+                            onWrongCode()
                         }
                     }
                 }
@@ -82,12 +87,13 @@ class TvLanPairingServer(
             runCatching {
                 val udp = DatagramSocket(45889).apply { broadcast = true }
                 udpSocket = udp
+                if (!isActive) udp.close() // stop() ran before the socket was stored
                 val buf = ByteArray(256)
                 while (isActive && !udp.isClosed) {
                     val pkt = DatagramPacket(buf, buf.size)
                     udp.receive(pkt)
                     val msg = String(pkt.data, 0, pkt.length, Charsets.UTF_8).trim()
-                    if (msg != "CLICKSUB_TV_PAIR:$code") continue
+                    if (msg != "CLICKSUB_TV_PAIR:$code") { onWrongCode(); continue }
                     val reply = "CLICKSUB_TV_HERE:$ip:$port:$code"
                     val out = reply.toByteArray(Charsets.UTF_8)
                     udp.send(DatagramPacket(out, out.size, pkt.address, pkt.port))
@@ -107,5 +113,9 @@ class TvLanPairingServer(
         serverSocket = null
         runCatching { udpSocket?.close() }
         udpSocket = null
+    }
+
+    private companion object {
+        const val MAX_WRONG_CODES = 5
     }
 }

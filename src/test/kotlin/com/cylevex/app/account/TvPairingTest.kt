@@ -4,6 +4,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import com.cylevex.app.standIn
 import com.cylevex.app.waitForText
@@ -13,6 +16,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,20 +37,36 @@ class TvPairingTest {
         standIn("auth/register", "name" to "Dev Phone", "email" to "dev@example.com", "password" to "pass1234")
         val token = standIn("auth/login", "email" to "dev@example.com", "password" to "pass1234", "sid" to "phone-2", "client" to "mobile")["token"].asString
 
+        // Five wrong codes end the pairing: the right one is then refused too.
+        val (wrongIp, wrongPort, first) = openPairing()
+        val wrong = if (first == "1234") "4321" else "1234"
+        repeat(5) { assertEquals(403, post(wrongIp, wrongPort, wrong, token)) }
+        assertNotEquals(200, runCatching { post(wrongIp, wrongPort, first, token) }.getOrDefault(-1))
+        // The dialog's window is the last one holding a Close button.
+        rule.onAllNodes(hasText("Close") and hasClickAction()).onLast().performClick()
+
+        // Opened again, the dialog pairs with a new session.
+        val (ip, port, code) = openPairing()
+        assertEquals(200, post(ip, port, code, token))
+
+        rule.waitForText("dev@example.com")
+        rule.waitForText("Sign out")
+    }
+
+    /** Opens the QR dialog and finds its server as the phone does: the TV answers CLICKSUB_TV_HERE:<ip>:<port>:<code>. */
+    private fun openPairing(): List<String> {
         rule.button("Continue with QR Code").performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(fourDigits).fetchSemanticsNodes().isNotEmpty() }
         val code = rule.onAllNodes(fourDigits).fetchSemanticsNodes()[0].config[SemanticsProperties.Text][0].text
+        return discover(code).split(':').drop(1)
+    }
 
-        // The phone's discovery: the TV answers CLICKSUB_TV_HERE:<ip>:<port>:<code>.
-        val (_, ip, port) = discover(code).split(':')
+    private fun post(ip: String, port: String, code: String, token: String): Int {
         val conn = URL("http://$ip:$port/").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.outputStream.use { it.write("""{"code":"$code","token":"$token","pass":"","expires":""}""".toByteArray()) }
-        assertEquals(200, conn.responseCode)
-
-        rule.waitForText("dev@example.com")
-        rule.waitForText("Sign out")
+        return conn.responseCode
     }
 
     private val fourDigits = SemanticsMatcher("a 4-digit code") { node ->
