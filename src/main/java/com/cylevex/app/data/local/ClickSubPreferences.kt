@@ -107,16 +107,17 @@ class ClickSubPreferences(private val context: Context) {
 
     // Takes one snapshot with first() and returns the stored id if it is not blank. Otherwise it
     // builds "android-" plus the first 16 hex characters of a random UUID with its dashes removed,
-    // giving 24 characters, and saves that. clearClickSubAuth never removes this key, so the id
-    // survives sign-out.
+    // giving 24 characters, and saves that, unless a concurrent call stored one first.
+    // clearClickSubAuth never removes this key, so the id survives sign-out.
     suspend fun getOrCreateDeviceId(): String {
         val prefs = context.dataStore.data.first()
         val existing = prefs[KEY_CS_DEVICE_ID].orEmpty()
         if (existing.isNotBlank()) return existing
 
         val generated = "android-" + UUID.randomUUID().toString().replace("-", "").take(16)
-        context.dataStore.edit { it[KEY_CS_DEVICE_ID] = generated }
-        return generated
+        var stored = generated
+        context.dataStore.edit { stored = it[KEY_CS_DEVICE_ID].orEmpty().ifBlank { generated }; it[KEY_CS_DEVICE_ID] = stored }
+        return stored
     }
 
     // A null argument leaves that stored value unchanged, so callers can refresh only the token or

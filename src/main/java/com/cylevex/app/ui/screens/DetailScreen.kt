@@ -55,12 +55,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -315,11 +317,11 @@ fun DetailScreen(
                             // Falls back to SUB and DUB when the detail lists no dubs, so dubs is
                             // never empty and the mod calls below never divide by zero.
                             val dubs = detail.audioDubs.ifEmpty { listOf("SUB", "DUB") }
-                            // This index is remembered inside this list item and starts at 0
-                            // whenever the item is composed fresh. It is not read back from
+                            // This index is saved with this list item, so it starts at 0 and
+                            // survives the item scrolling out of view. It is not read back from
                             // uiState, so the shown option can differ from what the caller last
                             // stored.
-                            var dubIndex by remember { mutableIntStateOf(0) }
+                            var dubIndex by rememberSaveable { mutableIntStateOf(0) }
 
                             // Five actions share the row evenly. The dub button steps the index
                             // with wrap-around and reports the new option. With [SUB, DUB] it
@@ -541,11 +543,12 @@ fun DetailScreen(
         // Full screen overlay while the stream is being resolved
         if (uiState.isResolvingStream) {
             // Shown whenever isResolvingStream is true, independent of isLoading. It dims the
-            // whole screen, top bar included.
+            // whole screen, top bar included, and takes the taps meant for the buttons below.
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(Color.Black.copy(alpha = 0.65f)),
+                    .background(Color.Black.copy(alpha = 0.65f))
+                    .pointerInput(Unit) {},
                 contentAlignment = Alignment.Center
             ) {
                 Column(
