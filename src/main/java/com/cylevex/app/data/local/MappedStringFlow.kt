@@ -1,6 +1,6 @@
 /*
  * Turns a stream of preference snapshots into a stream of strings by collecting the source through
- * a PreferenceStringCollector that wraps the caller's collector.
+ * a BaseUrlCollector that wraps the caller's collector.
  */
 package com.cylevex.app.data.local
 
@@ -13,6 +13,6 @@ class MappedStringFlow(
     private val source: Flow<Preferences>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        source.collect(PreferenceStringCollector(collector))
+        source.collect(BaseUrlCollector(collector))
     }
 }

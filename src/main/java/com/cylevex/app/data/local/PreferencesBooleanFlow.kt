@@ -1,6 +1,6 @@
 /*
  * Adapts a Preferences flow into a Boolean flow; every collect call wraps the downstream collector
- * in a PreferencesBooleanCollector and collects upstream through it.
+ * in a PendingCheckoutCollector and collects upstream through it.
  */
 package com.cylevex.app.data.local
 
@@ -12,6 +12,6 @@ internal class PreferencesBooleanFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(PreferencesBooleanCollector(collector))
+        upstream.collect(PendingCheckoutCollector(collector))
     }
 }

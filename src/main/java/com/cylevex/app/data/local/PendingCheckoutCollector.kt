@@ -6,7 +6,7 @@ package com.cylevex.app.data.local
 
 import androidx.datastore.preferences.core.Preferences
 
-class ClickSubPreferencesMap15Collector(
+class PendingCheckoutCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Boolean>
 ) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
