@@ -1,16 +1,16 @@
 /*
- * Emits the KEY_CS_TOKEN string for every Preferences snapshot, one output per input even when
- * unchanged, and uses an empty string when the key is absent.
+ * Emits the raw KEY_CS_PASS_EXPIRES string for every Preferences snapshot without parsing it, and
+ * uses an empty string when the key is absent.
  */
 package com.cylevex.app.data.local
 
 import androidx.datastore.preferences.core.Preferences
 
-class ClickSubPreferencesMap11Collector(
+class ClickSubPassExpiresCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<String>
 ) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val v = value[ClickSubPreferences.KEY_CS_TOKEN] ?: ""
-        collector.emit(v)
+        val s = value[ClickSubPreferences.KEY_CS_PASS_EXPIRES] ?: ""
+        collector.emit(s)
     }
 }

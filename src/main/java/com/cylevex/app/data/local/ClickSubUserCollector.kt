@@ -7,7 +7,7 @@ package com.cylevex.app.data.local
 import androidx.datastore.preferences.core.Preferences
 import com.cylevex.app.data.model.ClickSubUser
 
-class ClickSubPreferencesMap14Collector(
+class ClickSubUserCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<ClickSubUser?>,
     private val preferences: ClickSubPreferences
 ) : kotlinx.coroutines.flow.FlowCollector<Preferences> {

@@ -6,7 +6,7 @@ package com.cylevex.app.data.local
 
 import androidx.datastore.preferences.core.Preferences
 
-class ClickSubPreferencesMap12Collector(
+class ClickSubPassCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<String>
 ) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

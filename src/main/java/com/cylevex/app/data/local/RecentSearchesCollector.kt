@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.google.gson.reflect.TypeToken
 
 /** Reads recent search list. */
-class ClickSubPreferencesMap10Collector(
+class RecentSearchesCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<List<String>>,
     private val preferences: ClickSubPreferences
 ) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
