@@ -10,7 +10,6 @@ class ClickSubTokenCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<String>
 ) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val v = value[ClickSubPreferences.KEY_CS_TOKEN] ?: ""
-        collector.emit(v)
+        collector.emit(value[ClickSubPreferences.KEY_CS_TOKEN] ?: "")
     }
 }

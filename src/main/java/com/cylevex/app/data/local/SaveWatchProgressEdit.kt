@@ -25,6 +25,5 @@ internal suspend fun saveWatchProgressEdit(
     list.removeAll { it.subjectId == progress.subjectId }
     // The stored timestamp is always the save time, never the caller's value.
     list.add(0, progress.copy(updatedAt = System.currentTimeMillis()))
-    val trimmed = list.take(25)
-    prefs[ClickSubPreferences.KEY_WATCH_HISTORY] = owner.gson.toJson(trimmed)
+    prefs[ClickSubPreferences.KEY_WATCH_HISTORY] = owner.gson.toJson(list.take(25))
 }
