@@ -5,12 +5,13 @@
 package com.cylevex.app.data.local
 
 import androidx.datastore.preferences.core.Preferences
+import com.cylevex.app.data.remote.ApiClient
 import kotlinx.coroutines.flow.FlowCollector
 
 class BaseUrlCollector(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        collector.emit(value[ClickSubPreferences.KEY_BASE_URL] ?: "http://10.0.2.2:8000/")
+        collector.emit(value[ClickSubPreferences.KEY_BASE_URL] ?: ApiClient.DEFAULT_BASE_URL)
     }
 }
