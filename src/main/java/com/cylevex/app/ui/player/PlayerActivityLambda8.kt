@@ -1,1 +1,0 @@
-package com.cylevex.app.ui.player
