@@ -87,7 +87,7 @@ fun AccountScreen(
             item { AccountDevicesItem(accountState, viewModel::revokeOtherDevices, viewModel::revokeDevice)(this) }
         }
         item {
-            MyClickSubScreenItemContent(
+            AccountSettingsSection(
                 defaultQuality, preferredSubLang, autoPlayNext, viewModel::setAutoPlayNext, showPhoneRows,
                 wifiOnlyDownload, viewModel::setWifiOnlyDownload, watchHistory, viewModel::clearWatchHistory,
                 accountState, openExternalUrl, showQualitySheet, showSubLangSheet,

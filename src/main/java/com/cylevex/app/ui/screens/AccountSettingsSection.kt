@@ -33,7 +33,7 @@ import com.cylevex.app.ui.viewmodel.AccountUiState
  * Holds the settings and callbacks at the time it is built. The two sheet flags are shared with
  * the caller, which shows the matching sheet while its flag is true.
  */
-class MyClickSubScreenItemContent(
+class AccountSettingsSection(
     private val defaultQuality: String,
     private val preferredSubLang: String,
     private val autoPlayNext: Boolean,
