@@ -36,9 +36,9 @@ class PlayerListener internal constructor(
 
     override fun onPlaybackStateChanged(playbackState: Int) {
         // 2 = buffering, 3 = ready
-        isBuffering.value = playbackState == 2
+        isBuffering.value = playbackState == Player.STATE_BUFFERING
         Log.e("MovieBoxAPI", "PLAYER STATE: state=" + playbackState + " duration=" + exoPlayer.duration)
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             playbackError.value = null
             // ExoPlayer reports an unknown duration as a negative value, so it is clamped to 0.
             totalDuration.longValue = exoPlayer.duration.coerceAtLeast(0L)
