@@ -74,8 +74,8 @@ internal class TvNetflixAccountContent(
     private val onRefreshAccount: () -> Unit,
     private val showEditProfile: MutableState<Boolean>,
     private val showPaymentsDialog: MutableState<Boolean>,
-    private val onUpdateProfile: (name: kotlin.String, phone: kotlin.String, currentPassword: kotlin.String, newPassword: kotlin.String) -> Unit,
-    private val onLogout: (deleteAccount: kotlin.Boolean) -> Unit,
+    private val onUpdateProfile: (name: String, phone: String, currentPassword: String, newPassword: String) -> Unit,
+    private val onLogout: (deleteAccount: Boolean) -> Unit,
 ) {
     @Composable
     operator fun invoke() { Column(
@@ -264,7 +264,7 @@ internal class TvNetflixAccountContent(
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                androidx.compose.material3.Button(
+                Button(
                     onClick = onOpenSubscriptionPage,
                     modifier = Modifier
                         .weight(1f)
