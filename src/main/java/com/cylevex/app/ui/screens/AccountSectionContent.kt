@@ -85,7 +85,7 @@ class AccountSectionContent(
                 .fillMaxWidth()
                 .background(
                     Brush.horizontalGradient(
-                        colors = listOf(Color(0xFF2B0A0D), ClickSubColors.Surface),
+                        colors = listOf(Color(0xFF2B0A0D), ClickSubColors.surface),
                     ),
                 )
                 .padding(16.dp),
@@ -99,10 +99,10 @@ class AccountSectionContent(
                         modifier = Modifier
                             .size(52.dp)
                             .clip(CircleShape)
-                            .background(ClickSubColors.Red.copy(alpha = 0.2f)),
+                            .background(ClickSubColors.red.copy(alpha = 0.2f)),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Icon(Icons.Default.AccountCircle, null, Modifier.size(32.dp), tint = ClickSubColors.Red)
+                        Icon(Icons.Default.AccountCircle, null, Modifier.size(32.dp), tint = ClickSubColors.red)
                     }
                     Column(Modifier.weight(1f)) {
                         Text("ClickSub Member Account", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -114,7 +114,7 @@ class AccountSectionContent(
                             } else {
                                 "Sign in with your ClickSub account or redeem an access code"
                             },
-                            color = ClickSubColors.TextSecondary,
+                            color = ClickSubColors.textSecondary,
                             fontSize = 12.sp,
                         )
                     }
@@ -126,7 +126,7 @@ class AccountSectionContent(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(10.dp),
                         color = Color(0xFF102A18),
-                        border = BorderStroke(1.dp, ClickSubColors.MatchGreen.copy(alpha = 0.65f)),
+                        border = BorderStroke(1.dp, ClickSubColors.matchGreen.copy(alpha = 0.65f)),
                     ) {
                         GuestPassContent(accountState = accountState)
                     }
@@ -145,7 +145,7 @@ class AccountSectionContent(
                         },
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = ClickSubColors.Red),
+                        colors = ButtonDefaults.buttonColors(containerColor = ClickSubColors.red),
                     ) { Text("Sign In") }
                     // Follows the same clear-then-open order as Sign In, but sets the redeem flag
                     // instead.
@@ -156,7 +156,7 @@ class AccountSectionContent(
                         },
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(8.dp),
-                        border = BorderStroke(1.dp, ClickSubColors.Border),
+                        border = BorderStroke(1.dp, ClickSubColors.border),
                     ) { Text("Redeem Code") }
                 }
                 // The TV login callback is passed straight through, with no message clearing,
@@ -167,7 +167,7 @@ class AccountSectionContent(
                         .fillMaxWidth()
                         .tvFocusHighlight(shape = RoundedCornerShape(8.dp)),
                     shape = RoundedCornerShape(8.dp),
-                    border = BorderStroke(1.dp, ClickSubColors.Border),
+                    border = BorderStroke(1.dp, ClickSubColors.border),
                 ) {
                     Text("Sign in with TV code")
                 }
@@ -197,8 +197,8 @@ class AccountSectionContent(
                         modifier = Modifier
                             .size(58.dp)
                             .clip(CircleShape)
-                            .background(ClickSubColors.Red.copy(alpha = 0.25f))
-                            .border(1.5.dp, ClickSubColors.Red, CircleShape),
+                            .background(ClickSubColors.red.copy(alpha = 0.25f))
+                            .border(1.5.dp, ClickSubColors.red, CircleShape),
                         contentAlignment = Alignment.Center,
                     ) {
                         // A non-blank avatar is loaded by Coil's AsyncImage and cropped into the
@@ -243,7 +243,7 @@ class AccountSectionContent(
                                 Icons.Default.Verified,
                                 null,
                                 Modifier.size(16.dp),
-                                tint = ClickSubColors.MatchGreen,
+                                tint = ClickSubColors.matchGreen,
                             )
                         }
                         // Email and phone are joined only when both are present. Example: email
@@ -259,7 +259,7 @@ class AccountSectionContent(
                                     append(user.phone)
                                 }
                             },
-                            color = ClickSubColors.TextSecondary,
+                            color = ClickSubColors.textSecondary,
                             fontSize = 12.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -290,9 +290,9 @@ class AccountSectionContent(
                     border = BorderStroke(
                         1.dp,
                         if (accountState.hasActiveSubscription) {
-                            ClickSubColors.MatchGreen.copy(alpha = 0.65f)
+                            ClickSubColors.matchGreen.copy(alpha = 0.65f)
                         } else {
-                            ClickSubColors.Red.copy(alpha = 0.45f)
+                            ClickSubColors.red.copy(alpha = 0.45f)
                         },
                     ),
                 ) {
@@ -314,7 +314,7 @@ class AccountSectionContent(
                         onClick = { showEditProfile.value = !showEditProfile.value },
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(8.dp),
-                        border = BorderStroke(1.dp, ClickSubColors.Border),
+                        border = BorderStroke(1.dp, ClickSubColors.border),
                     ) {
                         Text("Edit Profile")
                     }
@@ -327,7 +327,7 @@ class AccountSectionContent(
                         },
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(8.dp),
-                        border = BorderStroke(1.dp, ClickSubColors.Border),
+                        border = BorderStroke(1.dp, ClickSubColors.border),
                     ) {
                         Text("Redeem Code")
                     }
@@ -365,7 +365,7 @@ class AccountSectionContent(
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !accountState.isSubmitting,
-                            colors = ButtonDefaults.buttonColors(containerColor = ClickSubColors.Red),
+                            colors = ButtonDefaults.buttonColors(containerColor = ClickSubColors.red),
                         ) { Text("Save Changes") }
                     }
                 }
@@ -382,7 +382,7 @@ class AccountSectionContent(
                             .weight(1f)
                             .tvFocusHighlight(shape = RoundedCornerShape(8.dp)),
                         shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = ClickSubColors.Red),
+                        colors = ButtonDefaults.buttonColors(containerColor = ClickSubColors.red),
                     ) { Text("Subscription") }
                     // The refresh callback runs first and the dialog flag is set right after, in
                     // one click. The dialog does not wait on the refresh.
@@ -393,7 +393,7 @@ class AccountSectionContent(
                         },
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(8.dp),
-                        border = BorderStroke(1.dp, ClickSubColors.Border),
+                        border = BorderStroke(1.dp, ClickSubColors.border),
                     ) { Text("Payments") }
                 }
                 // Uses the same support-link fallback as the guest branch, so both branches open
@@ -429,7 +429,7 @@ class AccountSectionContent(
             // null or blank message is suppressed, and when both are set the status line comes
             // first, above the error.
             accountState.statusMessage?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = ClickSubColors.MatchGreen, fontSize = 12.sp)
+                Text(it, color = ClickSubColors.matchGreen, fontSize = 12.sp)
             }
             accountState.errorMessage?.takeIf { it.isNotBlank() }?.let {
                 Text(it, color = Color(0xFFFF6B6B), fontSize = 12.sp)

@@ -59,14 +59,14 @@ internal fun LazyItemScope.EpisodesHeaderItem(
             Surface(
                 onClick = { seasonDropdownExpanded.value = true },
                 shape = RoundedCornerShape(6.dp),
-                color = ClickSubColors.SurfaceElevated,
+                color = ClickSubColors.surfaceElevated,
             ) {
                 SeasonSelectorLabel(activeSeason)
             }
             DropdownMenu(
                 expanded = seasonDropdownExpanded.value,
                 onDismissRequest = { seasonDropdownExpanded.value = false },
-                containerColor = ClickSubColors.SurfaceElevated,
+                containerColor = ClickSubColors.surfaceElevated,
             ) {
                 // The items get the season list through detail, the selection callback and the
                 // same expanded state.

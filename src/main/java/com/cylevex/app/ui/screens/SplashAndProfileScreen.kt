@@ -64,7 +64,7 @@ fun SplashScreen(onFinished: () -> Unit) {
         onFinished()
     }
     Box(
-        Modifier.fillMaxSize().background(ClickSubColors.Black),
+        Modifier.fillMaxSize().background(ClickSubColors.black),
         contentAlignment = Alignment.Center,
     ) {
         // Reading the .value of each Animatable here recomposes the wordmark on every animation
@@ -83,7 +83,7 @@ fun ProfileSelectionScreen(
     onSelectProfile: (UserProfile) -> Unit,
 ) {
     Column(
-        Modifier.fillMaxSize().background(ClickSubColors.Black).padding(24.dp),
+        Modifier.fillMaxSize().background(ClickSubColors.black).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center,
     ) {
         com.cylevex.app.ui.components.ClickSubWordmark(fontSize = 24)
@@ -119,7 +119,7 @@ fun ProfileSelectionScreen(
                     Spacer(Modifier.height(10.dp))
                     // The caption colour repeats the highlight: white when active, secondary text
                     // colour otherwise.
-                    Text(profile.name, color = if (isActive) ClickSubColors.White else ClickSubColors.TextSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    Text(profile.name, color = if (isActive) ClickSubColors.white else ClickSubColors.textSecondary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                 }
             }
         }

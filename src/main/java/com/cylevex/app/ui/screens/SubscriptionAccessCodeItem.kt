@@ -80,7 +80,7 @@ internal fun LazyItemScope.SubscriptionAccessCodeItem(
                 value = accessCode.value,
                 onValueChange = { accessCode.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("Enter access code", color = ClickSubColors.muted) },
+                label = { Text("Enter access code", color = ClickSubColors.textMuted) },
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
                 colors = OutlinedTextFieldDefaults.colors(

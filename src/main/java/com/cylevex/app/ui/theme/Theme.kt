@@ -15,21 +15,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Roles not named here keep darkColorScheme's defaults; background uses pure Black rather than
- * ClickSubColors.Background.
+ * Roles not named here keep darkColorScheme's defaults; background uses pure black rather than
+ * ClickSubColors.background.
  */
 private val DarkColorScheme = darkColorScheme(
-    primary             = ClickSubColors.Red,
-    onPrimary           = ClickSubColors.White,
-    secondary           = ClickSubColors.White,
-    onSecondary         = ClickSubColors.Black,
-    background          = ClickSubColors.Black,
-    onBackground        = ClickSubColors.White,
-    surface             = ClickSubColors.Surface,
-    onSurface           = ClickSubColors.White,
-    surfaceVariant      = ClickSubColors.SurfaceElevated,
-    onSurfaceVariant    = ClickSubColors.TextSecondary,
-    outline             = ClickSubColors.Border,
+    primary             = ClickSubColors.red,
+    onPrimary           = ClickSubColors.white,
+    secondary           = ClickSubColors.white,
+    onSecondary         = ClickSubColors.black,
+    background          = ClickSubColors.black,
+    onBackground        = ClickSubColors.white,
+    surface             = ClickSubColors.surface,
+    onSurface           = ClickSubColors.white,
+    surfaceVariant      = ClickSubColors.surfaceElevated,
+    onSurfaceVariant    = ClickSubColors.textSecondary,
+    outline             = ClickSubColors.border,
 )
 
 /**
@@ -42,45 +42,45 @@ private val ClickSubTypography = Typography(
         fontWeight    = FontWeight.ExtraBold,
         fontSize      = 28.sp,
         letterSpacing = (-0.5).sp,
-        color         = ClickSubColors.White
+        color         = ClickSubColors.white
     ),
     headlineMedium = TextStyle(
         fontWeight    = FontWeight.Bold,
         fontSize      = 22.sp,
         letterSpacing = (-0.3).sp,
-        color         = ClickSubColors.White
+        color         = ClickSubColors.white
     ),
     titleLarge = TextStyle(
         fontWeight = FontWeight.Bold,
         fontSize   = 18.sp,
-        color      = ClickSubColors.White
+        color      = ClickSubColors.white
     ),
     titleMedium = TextStyle(
         fontWeight = FontWeight.SemiBold,
         fontSize   = 15.sp,
-        color      = ClickSubColors.White
+        color      = ClickSubColors.white
     ),
     bodyLarge = TextStyle(
         fontWeight = FontWeight.Normal,
         fontSize   = 14.sp,
-        color      = ClickSubColors.White,
+        color      = ClickSubColors.white,
         lineHeight = 20.sp
     ),
     bodyMedium = TextStyle(
         fontWeight = FontWeight.Normal,
         fontSize   = 13.sp,
-        color      = ClickSubColors.TextSecondary,
+        color      = ClickSubColors.textSecondary,
         lineHeight = 18.sp
     ),
     labelMedium = TextStyle(
         fontWeight = FontWeight.Medium,
         fontSize   = 12.sp,
-        color      = ClickSubColors.TextSecondary
+        color      = ClickSubColors.textSecondary
     ),
     labelSmall = TextStyle(
         fontWeight = FontWeight.Medium,
         fontSize   = 10.sp,
-        color      = ClickSubColors.TextMuted
+        color      = ClickSubColors.textMuted
     ),
 )
 
