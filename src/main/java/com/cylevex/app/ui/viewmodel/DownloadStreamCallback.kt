@@ -8,7 +8,7 @@ package com.cylevex.app.ui.viewmodel
 import com.cylevex.app.data.model.MediaType
 import com.cylevex.app.data.model.StreamResponse
 
-private class DownloadStreamLambda(
+private class DownloadStreamCallback(
     val viewModel: MainViewModel,
     val subjectId: String,
     val title: String,

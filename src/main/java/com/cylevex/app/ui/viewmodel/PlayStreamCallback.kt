@@ -9,7 +9,7 @@ import android.content.Context
 import com.cylevex.app.data.model.MediaType
 import com.cylevex.app.data.model.StreamResponse
 
-private class PlayStreamLambda(
+private class PlayStreamCallback(
     val viewModel: MainViewModel,
     val subjectId: String,
     val season: Int,
