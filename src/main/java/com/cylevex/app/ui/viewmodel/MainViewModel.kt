@@ -65,7 +65,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Eagerly starts collecting in viewModelScope at once, so value is readable before any screen
      * collects. Until the first read from preferences, value holds the fallback given here.
      */
-    val baseUrl = prefs.baseUrlFlow.stateIn(viewModelScope, SharingStarted.Eagerly, "http://10.0.2.2:8000/")
+    val baseUrl = prefs.baseUrlFlow.stateIn(viewModelScope, SharingStarted.Eagerly, ApiClient.DEFAULT_BASE_URL)
     val activeProfileId = prefs.activeProfileIdFlow.stateIn(viewModelScope, SharingStarted.Eagerly, "main")
     val myList = prefs.myListFlow.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val watchHistory = prefs.watchHistoryFlow.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
