@@ -807,7 +807,7 @@ class MovieRepository {
                 }.getOrElse {
                     // Fall back to a download URL embedded in the poster URL,
                     // accepted only for the allowed hosts.
-                    val m = Rosetta.COVER_PROXY_PREFIX.matcher(bestCandidate.posterUrl.orEmpty())
+                    val m = CoverProxyPatterns.COVER_PROXY_PREFIX.matcher(bestCandidate.posterUrl.orEmpty())
                     val embeddedUrl = if (m.find()) {
                         // Strips trailing delimiter characters picked up by the match, so "...&;"
                         // becomes "...".
