@@ -13,7 +13,6 @@ import com.cylevex.app.data.model.MediaItem
 import com.cylevex.app.data.model.MediaType
 import com.cylevex.app.data.remote.MovieBoxInternalClient
 import com.cylevex.app.data.remote.MovieboxJsonParser
-import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -38,7 +37,7 @@ internal suspend fun CoroutineScope.loadCatalogFeed(
             MovieBoxInternalClient.get(
                 path = "/wefeed-mobile-bff/tab-operating",
                 query = mapOf("tabId" to if (isMovies) "2" else "3", "page" to "1", "pageSize" to "20")
-            ) as JsonObject
+            )
         }.getOrNull()
     }
     val genreTopDef = async { repository.genreTopDef(isMovies) }

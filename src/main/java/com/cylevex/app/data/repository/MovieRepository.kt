@@ -840,7 +840,7 @@ class MovieRepository {
             MovieBoxInternalClient.get(
                 "/wefeed-mobile-bff/subject-api/search-rank",
                 mapOf("page" to "1", "pageSize" to "15")
-            ) as JsonObject
+            )
         }
         var results = rankResponse.getOrNull()?.let {
             MovieboxJsonParser.extractMediaList(it, baseUrl)
@@ -853,7 +853,7 @@ class MovieRepository {
             val dailyResp = MovieBoxInternalClient.post(
                 "/wefeed-mobile-bff/subject-api/daily-movie-rec",
                 mapOf("page" to 1, "pageSize" to 20)
-            ) as JsonObject
+            )
             results = MovieboxJsonParser.extractMediaList(dailyResp, baseUrl)
         }
         results
