@@ -267,9 +267,8 @@ class MovieRepository {
                 .filter { it.displayBanner.isNotBlank() }
                 .sortedWith(RatingDescendingComparator)
                 .take(8)
-            val finalHero = heroFallback
 
-            HomeFeed(heroItems = finalHero, sections = sections)
+            HomeFeed(heroItems = heroFallback, sections = sections)
         }
     }
 
@@ -925,7 +924,6 @@ class MovieRepository {
             var firstStreamId: String? = null
             val detailUrl = data?.let { str(it, "detailUrl") }.orEmpty()
             val detailPath = data?.let { str(it, "detailPath") } ?: detailUrl.substringAfterLast("/", "")
-            val safeSubjectId = subjectId
             val seValue = if (isMovie) 0 else if (season > 0) season else 1
             val epValue = if (isMovie) 0 else if (episode > 0) episode else 1
 
@@ -941,7 +939,7 @@ class MovieRepository {
                 for (domain in h5Domains) {
                     val playUrl = buildString {
                         append(domain).append("/wefeed-h5api-bff/subject/play")
-                        append("?subjectId=").append(safeSubjectId)
+                        append("?subjectId=").append(subjectId)
                         append("&se=").append(seValue)
                         append("&ep=").append(epValue)
                         append("&detailPath=").append(detailPath)
@@ -949,7 +947,7 @@ class MovieRepository {
                         append("&supportCodecs%5Bh264%5D=1")
                         append("&supportCodecs%5Bhevc%5D=0")
                     }
-                    val referer = "$domain/movies/$detailPath?id=$safeSubjectId&type=/movie/detail&detailSe=&detailEp=&lang=en"
+                    val referer = "$domain/movies/$detailPath?id=$subjectId&type=/movie/detail&detailSe=&detailEp=&lang=en"
 
                     val webRes = runCatching {
                         val reqBuilder = Request.Builder()
