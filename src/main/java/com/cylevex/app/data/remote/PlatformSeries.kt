@@ -3,6 +3,6 @@
  */
 package com.cylevex.app.data.remote
 
-suspend fun ClickSubShopClient.getPlatformSeriesDef(platformUid: String): ClickSubPlatformFeedResult? {
+suspend fun ClickSubShopClient.getPlatformSeries(platformUid: String): ClickSubPlatformFeedResult? {
     return runCatching { getPlatformContent(platformUid = platformUid, sort = "new", typeFilter = "series", page = 1) }.getOrNull()
 }

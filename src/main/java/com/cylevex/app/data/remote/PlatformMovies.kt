@@ -3,6 +3,6 @@
  */
 package com.cylevex.app.data.remote
 
-suspend fun ClickSubShopClient.getPlatformMoviesDef(platformUid: String): ClickSubPlatformFeedResult? {
+suspend fun ClickSubShopClient.getPlatformMovies(platformUid: String): ClickSubPlatformFeedResult? {
     return runCatching { getPlatformContent(platformUid = platformUid, sort = "new", typeFilter = "movies", page = 1) }.getOrNull()
 }
