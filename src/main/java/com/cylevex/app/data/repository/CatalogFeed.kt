@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.loadCatalogFeed(
             )
         }.getOrNull()
     }
-    val genreTopDef = async { repository.genreTopDef(isMovies) }
+    val genreTopDef = async { repository.fetchGenreTop(isMovies) }
     val hotItems = hotDef.await().map { it.copy(mediaType = mediaType) }
     val recItems = recDef.await().map { it.copy(mediaType = mediaType) }
     val tabJson = tabDef.await()

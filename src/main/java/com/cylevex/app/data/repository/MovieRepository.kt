@@ -77,7 +77,7 @@ suspend fun MovieRepository.loadByLanguage(language: String): Result<HomeFeed> =
 /**
  * Any exception from the post becomes null.
  */
-suspend fun MovieRepository.genreTopDef(isMovies: Boolean): JsonObject? = runCatching {
+suspend fun MovieRepository.fetchGenreTop(isMovies: Boolean): JsonObject? = runCatching {
     val payload = mapOf(
         "type" to if (isMovies) "movie" else "tv",
         "page" to 1,
