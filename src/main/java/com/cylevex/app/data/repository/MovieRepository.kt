@@ -161,14 +161,14 @@ class MovieRepository {
         // list.
         coroutineScope {
             // 1. Fire all network calls concurrently
-            val h5HomeDeferred = async { H5HomeDeferred(this@MovieRepository)() }
-            val recMoviesDeferred = async { RecMoviesDeferred(this@MovieRepository)() }
-            val recTvDeferred = async { RecTvDeferred(this@MovieRepository)() }
-            val dailyDeferred = async { DailyDeferred()() }
+            val h5HomeDeferred = async { H5HomeLoader(this@MovieRepository)() }
+            val recMoviesDeferred = async { RecMoviesLoader(this@MovieRepository)() }
+            val recTvDeferred = async { RecTvLoader(this@MovieRepository)() }
+            val dailyDeferred = async { DailyLoader()() }
             val trendingDeferred = async { fetchTrendingGenre() }
-            val moviesDeferred = async { MoviesDeferred()() }
+            val moviesDeferred = async { MoviesLoader()() }
             val tvDeferred = async { fetchTvGenre() }
-            val rankingDeferred = async { RankingDeferred()() }
+            val rankingDeferred = async { RankingLoader()() }
 
             // 2. Collect and parse raw data
             val h5HomeFeed = h5HomeDeferred.await()

@@ -6,6 +6,6 @@ package com.cylevex.app.data.repository
 
 import com.cylevex.app.data.model.HomeFeed
 
-internal class H5HomeDeferred(private val repository: MovieRepository) {
+internal class H5HomeLoader(private val repository: MovieRepository) {
     suspend operator fun invoke(): HomeFeed = repository.fetchH5Home()
 }

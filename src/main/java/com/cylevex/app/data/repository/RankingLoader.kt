@@ -7,7 +7,7 @@ package com.cylevex.app.data.repository
 import com.cylevex.app.data.remote.MovieBoxInternalClient
 import com.google.gson.JsonObject
 
-internal class RankingDeferred {
+internal class RankingLoader {
     suspend operator fun invoke(): JsonObject? = runCatching {
         MovieBoxInternalClient.get(
             "/wefeed-mobile-bff/tab/ranking-list",

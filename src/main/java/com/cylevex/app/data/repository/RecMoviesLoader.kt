@@ -5,7 +5,7 @@ package com.cylevex.app.data.repository
 
 import com.cylevex.app.data.model.MediaItem
 
-internal class RecMoviesDeferred(private val repository: MovieRepository) {
+internal class RecMoviesLoader(private val repository: MovieRepository) {
     suspend operator fun invoke(): List<MediaItem> =
         repository.fetchH5Filter(tabId = 2, sort = "RECOMMEND", perPage = 20)
 }
