@@ -77,7 +77,7 @@ suspend fun MovieRepository.loadByLanguage(language: String): Result<HomeFeed> =
 /**
  * Any exception from the post becomes null.
  */
-suspend fun MovieRepository.genreTopDef(isMovies: Boolean): JsonObject? = runCatching {
+suspend fun MovieRepository.fetchGenreTop(isMovies: Boolean): JsonObject? = runCatching {
     val payload = mapOf(
         "type" to if (isMovies) "movie" else "tv",
         "page" to 1,
@@ -161,14 +161,14 @@ class MovieRepository {
         // list.
         coroutineScope {
             // 1. Fire all network calls concurrently
-            val h5HomeDeferred = async { H5HomeDeferred(this@MovieRepository)() }
-            val recMoviesDeferred = async { RecMoviesDeferred(this@MovieRepository)() }
-            val recTvDeferred = async { RecTvDeferred(this@MovieRepository)() }
-            val dailyDeferred = async { DailyDeferred()() }
+            val h5HomeDeferred = async { H5HomeLoader(this@MovieRepository)() }
+            val recMoviesDeferred = async { RecMoviesLoader(this@MovieRepository)() }
+            val recTvDeferred = async { RecTvLoader(this@MovieRepository)() }
+            val dailyDeferred = async { DailyLoader()() }
             val trendingDeferred = async { fetchTrendingGenre() }
-            val moviesDeferred = async { MoviesDeferred()() }
+            val moviesDeferred = async { MoviesLoader()() }
             val tvDeferred = async { fetchTvGenre() }
-            val rankingDeferred = async { RankingDeferred()() }
+            val rankingDeferred = async { RankingLoader()() }
 
             // 2. Collect and parse raw data
             val h5HomeFeed = h5HomeDeferred.await()
@@ -267,9 +267,8 @@ class MovieRepository {
                 .filter { it.displayBanner.isNotBlank() }
                 .sortedWith(RatingDescendingComparator)
                 .take(8)
-            val finalHero = heroFallback
 
-            HomeFeed(heroItems = finalHero, sections = sections)
+            HomeFeed(heroItems = heroFallback, sections = sections)
         }
     }
 
@@ -807,7 +806,7 @@ class MovieRepository {
                 }.getOrElse {
                     // Fall back to a download URL embedded in the poster URL,
                     // accepted only for the allowed hosts.
-                    val m = Rosetta.COVER_PROXY_PREFIX.matcher(bestCandidate.posterUrl.orEmpty())
+                    val m = CoverProxyPatterns.COVER_PROXY_PREFIX.matcher(bestCandidate.posterUrl.orEmpty())
                     val embeddedUrl = if (m.find()) {
                         // Strips trailing delimiter characters picked up by the match, so "...&;"
                         // becomes "...".
@@ -840,7 +839,7 @@ class MovieRepository {
             MovieBoxInternalClient.get(
                 "/wefeed-mobile-bff/subject-api/search-rank",
                 mapOf("page" to "1", "pageSize" to "15")
-            ) as JsonObject
+            )
         }
         var results = rankResponse.getOrNull()?.let {
             MovieboxJsonParser.extractMediaList(it, baseUrl)
@@ -853,7 +852,7 @@ class MovieRepository {
             val dailyResp = MovieBoxInternalClient.post(
                 "/wefeed-mobile-bff/subject-api/daily-movie-rec",
                 mapOf("page" to 1, "pageSize" to 20)
-            ) as JsonObject
+            )
             results = MovieboxJsonParser.extractMediaList(dailyResp, baseUrl)
         }
         results
@@ -925,7 +924,6 @@ class MovieRepository {
             var firstStreamId: String? = null
             val detailUrl = data?.let { str(it, "detailUrl") }.orEmpty()
             val detailPath = data?.let { str(it, "detailPath") } ?: detailUrl.substringAfterLast("/", "")
-            val safeSubjectId = subjectId
             val seValue = if (isMovie) 0 else if (season > 0) season else 1
             val epValue = if (isMovie) 0 else if (episode > 0) episode else 1
 
@@ -941,7 +939,7 @@ class MovieRepository {
                 for (domain in h5Domains) {
                     val playUrl = buildString {
                         append(domain).append("/wefeed-h5api-bff/subject/play")
-                        append("?subjectId=").append(safeSubjectId)
+                        append("?subjectId=").append(subjectId)
                         append("&se=").append(seValue)
                         append("&ep=").append(epValue)
                         append("&detailPath=").append(detailPath)
@@ -949,7 +947,7 @@ class MovieRepository {
                         append("&supportCodecs%5Bh264%5D=1")
                         append("&supportCodecs%5Bhevc%5D=0")
                     }
-                    val referer = "$domain/movies/$detailPath?id=$safeSubjectId&type=/movie/detail&detailSe=&detailEp=&lang=en"
+                    val referer = "$domain/movies/$detailPath?id=$subjectId&type=/movie/detail&detailSe=&detailEp=&lang=en"
 
                     val webRes = runCatching {
                         val reqBuilder = Request.Builder()
