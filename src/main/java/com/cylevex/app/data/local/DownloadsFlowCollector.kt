@@ -24,8 +24,8 @@ class DownloadsFlowCollector(
                 // shape, becomes an empty list. When Gson returns null, for example for the text
                 // null, the result is also an empty list.
                 runCatching {
-                    // The anonymous TypeToken subclass keeps the element type MediaItem at
-                    // runtime, so Gson builds MediaItem objects instead of generic maps.
+                    // The anonymous TypeToken subclass keeps the element type DownloadedItem at
+                    // runtime, so Gson builds DownloadedItem objects instead of generic maps.
                     val type =
                         object : TypeToken<List<DownloadedItem>>() {}.type
                     preferences.gson.fromJson<List<DownloadedItem>>(json, type) ?: emptyList()

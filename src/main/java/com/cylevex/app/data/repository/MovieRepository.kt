@@ -861,7 +861,7 @@ class MovieRepository {
     suspend fun getDetail(subjectId: String): Result<MediaDetail> = runCatching {
         val baseUrl = MovieBoxInternalClient.baseUrl
         coroutineScope {
-            // coroutineScope waits for any coroutines detailScope starts before returning. Their
+            // coroutineScope waits for any coroutines fetchMediaDetail starts before returning. Their
             // exceptions end up in the Result.
             fetchMediaDetail(this@MovieRepository, subjectId, baseUrl)
         }
@@ -884,15 +884,6 @@ class MovieRepository {
 
     // getStream collects playable streams and subtitle tracks for a subject from the web endpoints and
     // the mobile API, and falls back to alternate dubs when nothing is found.
-    // Members used here and declared elsewhere in the class:
-    //   suspend fun ensureH5Token(forceRefresh: Boolean): String? (the EnsureH5Token.kt extension, imported as ensureH5TokenCookie)
-    //   private fun extractStreamArray(data: JsonObject?): List<JsonObject>
-    //   private fun buildStreamSource(url: String, quality: String, cookie: String, sourceLabel: String = ..., size: String = ...): StreamSource
-    //   private fun extractPolicyResource(signCookie: String): String?
-    //   private fun isTrapClip(url: String): Boolean
-    //   private fun streamPriority(url: String): Int
-    //   private fun normalizeQuality(raw: String): String
-    //   private fun str(json: JsonObject, key: String): String?
     companion object {
         private const val MOBILE_UA = "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Mobile Safari/537.36"
     }
