@@ -299,25 +299,25 @@ class MovieRepository {
         val baseUrl = MovieBoxInternalClient.baseUrl
         coroutineScope {
             // Ranking list and two searches run in parallel
-            val queryBangla1 = async { MovieBoxInternalClient.fetchRankingList() }
+            val queryRanking = async { MovieBoxInternalClient.fetchRankingList() }
             val querySearchBD = async { fetchBanglaSearchBd() }
-            val queryBangla2 = async { fetchBanglaSearch() }
+            val querySearch = async { fetchBanglaSearch() }
             // Also fetch H5/Bangla categorized movies and TV separately
             val queryH5Movies = async { fetchBanglaH5Movies() }
             val queryH5Tv = async { fetchBanglaH5Tv() }
 
             // A null ranking response yields an empty list, which also leaves the Top Bengali Hits
             // section out.
-            val resBangla1 = queryBangla1.await()?.let { MovieboxJsonParser.extractMediaList(it, baseUrl) } ?: emptyList()
+            val resRanking = queryRanking.await()?.let { MovieboxJsonParser.extractMediaList(it, baseUrl) } ?: emptyList()
             val resSearchBD = querySearchBD.await()
-            val resBangla2 = queryBangla2.await()
+            val resSearch = querySearch.await()
             val resH5Movies = queryH5Movies.await().map { it.copy(mediaType = MediaType.MOVIE) }
             val resH5Tv = queryH5Tv.await().map { it.copy(mediaType = MediaType.TV_SERIES) }
 
             // Dubbed pool: titles naming Bengali/Bangla, or items also in the H5 or ranking lists
-            val combined = (resSearchBD + resBangla2 + resBangla1)
+            val combined = (resSearchBD + resSearch + resRanking)
                 .distinctBy { it.subjectId }
-                .filter { it.title.contains("Bengali", ignoreCase = true) || it.title.contains("Bangla", ignoreCase = true) || it in resH5Movies || it in resH5Tv || it in resBangla1 }
+                .filter { it.title.contains("Bengali", ignoreCase = true) || it.title.contains("Bangla", ignoreCase = true) || it in resH5Movies || it in resH5Tv || it in resRanking }
 
             // distinctBy keeps the first occurrence, so when a subjectId is in both the dubbed
             // pool and an H5 list, the pooled copy is kept and trending draws from the pool first.
@@ -327,7 +327,7 @@ class MovieRepository {
             if (combined.isNotEmpty()) sections.add(HomeSection("বাংলা ডাব (Bangla Dubbed)", combined))
             if (resH5Movies.isNotEmpty()) sections.add(HomeSection("Bangla Movies", resH5Movies))
             if (resH5Tv.isNotEmpty()) sections.add(HomeSection("Bangla Series", resH5Tv))
-            if (resBangla1.isNotEmpty()) sections.add(HomeSection("Top Bengali Hits", resBangla1, true))
+            if (resRanking.isNotEmpty()) sections.add(HomeSection("Top Bengali Hits", resRanking, true))
             val trending = all.take(5)
 
             HomeFeed(trending, sections)
